@@ -22,7 +22,6 @@ import com.galdetix.android.overwatchplugin.ui.IChangeStreamCallback;
 import com.galdetix.android.overwatchplugin.ui.dialogs.IOnSubscription;
 import com.galdetix.android.overwatchplugin.ui.dialogs.SubscribeToAlertsDialogUtil;
 import com.galdetix.android.overwatchplugin.ui.dialogs.UnSubscribeToAlertsDialogUtil;
-import com.galdetix.android.overwatchplugin.utils.OverWatchDialogUtils;
 import com.galdetix.android.overwatchplugin.utils.SetupDialogUtil;
 
 import java.util.ArrayList;
@@ -128,7 +127,7 @@ public class FeedAdapter extends BaseAdapter {
 				if(isFromSettings) {
 					SetupDialogUtil.showOverWatchFeedsDeleteDialogConfig(prefContext, mapView, resources, sensor);
 				} else {
-					OverWatchDialogUtils.showOverWatchFeedsDeleteDialog(mapView, resources, sensor);
+					SetupDialogUtil.showOverWatchFeedsDeleteDialogConfig(((View) mapView).getContext(), mapView, resources, sensor);
 				}
 			}
 		});

@@ -15,10 +15,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import o.b_2;
+import org.jcodec.api.android.AndroidSequenceEncoder;
 
-import org.jcodec.common.io.k_2;
-import org.jcodec.common.io.l_2;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.FileChannelWrapper;
 
 /**
  * Reads MJPEG frames on its own thread. When flagged, it saves snapshots or records frames into an
@@ -33,8 +33,8 @@ public class MjpegManualRecordThread extends Thread{
 
     private Bitmap snapShotBitmap;
 
-    private b_2 encoder;
-    private l_2 out;
+    private AndroidSequenceEncoder encoder;
+    private FileChannelWrapper out;
 
     private boolean snapShot = false;
 
@@ -161,14 +161,14 @@ public class MjpegManualRecordThread extends Thread{
         if (encoder != null) {
             try {
                 // Attempt to finish off the encoded video file.
-                encoder.h();
+                encoder.finish();
             } catch (IOException e){
                 Log.e(TAG, "Exception while finishing encoding: "+e);
             } catch (IllegalStateException e){
                 Log.e(TAG, "IllegalStateException while finishing encoding: "+e);
             } finally {
                 // Close the output channel and release the encoder.
-                k_2.g(out);
+                NIOUtils.closeQuietly(out);
                 out = null;
                 encoder = null;
             }
@@ -201,10 +201,10 @@ public class MjpegManualRecordThread extends Thread{
 
             try {
                 // Create a new out for the encoder.
-                out = k_2.U(videoPath.toString());
+                out = NIOUtils.writableFileChannel(videoPath.toString());
 
                 // Attempt to create a new video file.
-                encoder = new b_2((org.jcodec.common.io.h_2) out, org.jcodec.common.model.l_2.a(30, 1));
+                encoder = new AndroidSequenceEncoder((org.jcodec.common.io.SeekableByteChannel) out, org.jcodec.common.model.Rational.R(30, 1));
 
                 Log.d(TAG, "Encoder setup");
             } catch (IOException e) {
@@ -215,7 +215,7 @@ public class MjpegManualRecordThread extends Thread{
         }
 
         // Encode the current frame.
-        encoder.n(frame);
+        encoder.encodeImage(frame);
 
          // Check if the recorder has finish recording. If so then clean up the file and stop recording.
         if (timeToFinishRecording) {
@@ -235,14 +235,14 @@ public class MjpegManualRecordThread extends Thread{
         if (encoder != null) {
             try {
                 // Attempt to finish off the encoded video file.
-                encoder.h();
+                encoder.finish();
             } catch (IOException e){
                 Log.e(TAG, "Exception while finishing encoding on error: "+e);
             } catch (IllegalStateException e){
                 Log.e(TAG, "IllegalStateException while finishing encoding on error: "+e);
             } finally {
                 // Close the output channel and release the encoder.
-                k_2.g(out);
+                NIOUtils.closeQuietly(out);
                 out = null;
                 encoder = null;
             }

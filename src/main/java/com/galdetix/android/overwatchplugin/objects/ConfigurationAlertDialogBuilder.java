@@ -78,9 +78,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
 
     public ConfigurationAlertDialogBuilder(Context context) {
         super(context);
-        BitmapDrawable icon = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.overwatch_80_80));
         setTitle("OverWatch Board Configuration");
-        setIcon(icon);
         // Not cancelable, so back presses and outside taps do nothing. Only the Close button
         // dismisses the dialog.
         setCancelable(false);
@@ -159,7 +157,8 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
 
     /**
      * Must be called before the dialog is created. It sets the view, and every callback and click
-     * handler uses the fields assigned here. alertDialog is the dialog that onRebooting dismisses.
+     * handler uses the fields assigned here. alertDialog is the dialog that onRebooting dismisses
+     * (null: the one create() makes).
      */
     public void initialize(Context pluginContext, Context prefContext, MapView mapView, Resources resources, SharedPreferences prefs, AlertDialog alertDialog) {
         this.pluginContext = pluginContext;
@@ -168,6 +167,9 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
         this.resources = resources;
         sharedPreferences = prefs;
         configDialog = alertDialog;
+        // The icon is a plugin drawable, so it is read once the plugin resources are known.
+        BitmapDrawable icon = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.overwatch_80_80));
+        setIcon(icon);
 
         //For interacting with the OverWatch
         sshUtil = new SSHUtil(this, prefs);
@@ -230,6 +232,14 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
 
         //Set the dialog view
         setView(setupFragmentView);
+    }
+
+    @Override
+    public AlertDialog create() {
+        AlertDialog alertDialog = super.create();
+        if (configDialog == null)
+            configDialog = alertDialog;
+        return alertDialog;
     }
 
     @Override

@@ -19,10 +19,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import o.b_2;
+import org.jcodec.api.android.AndroidSequenceEncoder;
 
-import org.jcodec.common.io.k_2;
-import org.jcodec.common.io.l_2;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.FileChannelWrapper;
 
 /**
  * Render loop that reads MJPEG frames, draws each one scaled onto the surface, and can snapshot or
@@ -44,8 +44,8 @@ public class MjpegViewThread extends Thread {
     private Bitmap snapShotBitmap;
     private boolean record = false;
     private boolean timeToFinishRecording = false;
-    private l_2 out;
-    private b_2 encoder;
+    private FileChannelWrapper out;
+    private AndroidSequenceEncoder encoder;
     private int fpscounter = 0;
     private boolean run;
 
@@ -251,13 +251,13 @@ public class MjpegViewThread extends Thread {
         Log.d(TAG, "Ending Recording");
         if (encoder != null) {
             try {
-                encoder.h();
+                encoder.finish();
             } catch (IOException e) {
                 Log.e(TAG, "Exception while finishing encoding: " + e);
             } catch (IllegalStateException e) {
                 Log.e(TAG, "IllegalStateException while finishing encoding: " + e);
             } finally {
-                k_2.g(out);
+                NIOUtils.closeQuietly(out);
                 out = null;
                 encoder = null;
             }
@@ -268,13 +268,13 @@ public class MjpegViewThread extends Thread {
     public void endRecordingOnError() {
         if (encoder != null) {
             try {
-                encoder.h();
+                encoder.finish();
             } catch (IOException e) {
                 Log.e(TAG, "Exception while finishing encoding on error: " + e);
             } catch (IllegalStateException e) {
                 Log.e(TAG, "IllegalStateException while finishing encoding on error: " + e);
             } finally {
-                k_2.g(out);
+                NIOUtils.closeQuietly(out);
                 out = null;
                 encoder = null;
             }
@@ -339,14 +339,14 @@ public class MjpegViewThread extends Thread {
             fName.append(OverWatchUtils.getVideoRecordingsDir()).append(File.separator).append("M-").
                     append(sharedPreferences.getString("ow_camera_name", "Unknown1")).append("-").append(date).append(".mp4");
             try {
-                out = k_2.U(fName.toString());
-                encoder = new b_2(out, org.jcodec.common.model.l_2.a(30, 1));
+                out = NIOUtils.writableFileChannel(fName.toString());
+                encoder = new AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(30, 1));
                 Log.d(TAG, "Encoder setup");
             } catch (IOException e) {
                 Log.e(TAG, "Exception while setting up encoder: " + e);
             }
         }
-        encoder.n(b);
+        encoder.encodeImage(b);
         // Checked after encoding, so the frame that triggers the stop is kept.
         if (timeToFinishRecording) {
             record = false;

@@ -43,7 +43,7 @@ import com.galdetix.android.overwatchplugin.simplemjpegview.IVideoRecordCallback
 import com.galdetix.android.overwatchplugin.simplemjpegview.MjpegCallback;
 import com.galdetix.android.overwatchplugin.simplemjpegview.MjpegInputStream;
 import com.galdetix.android.overwatchplugin.simplemjpegview.MjpegViewThread;
-import com.galdetix.android.overwatchplugin.utils.OverWatchDialogUtils;
+import com.galdetix.android.overwatchplugin.utils.SetupDialogUtil;
 import com.galdetix.android.overwatchplugin.utils.OverWatchUtils;
 
 import java.io.IOException;
@@ -199,7 +199,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             }
         };
 
-        OverWatchDialogUtils.showOverWatchFeeds(pluginContext, mapView, resources, sharedPreferences, iChangeStreamCallback);
+        SetupDialogUtil.showOverWatchFeedsConfig(pluginContext, ((View) mapView).getContext(), mapView, resources, sharedPreferences, iChangeStreamCallback);
 
     }
 
