@@ -2,10 +2,9 @@ package com.galdetix.android.overwatchplugin.plugin;
 
 import android.content.Context;
 
-import java.io.File;
-
 /**
- * Loads native libraries from the plugin's own library folder rather than the host's.
+ * Keeps the plugin's own native library folder, so native libraries load from it rather than
+ * from the host's.
  */
 public class PluginNativeLoader {
 
@@ -16,12 +15,5 @@ public class PluginNativeLoader {
      */
     public static synchronized void init(Context context) {
         nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
-    }
-
-    /**
-     * Loads lib{name}.so from the folder kept by init.
-     */
-    public static synchronized void loadLibrary(String name) {
-        System.load(nativeLibraryDir + File.separator + System.mapLibraryName(name));
     }
 }
