@@ -26,6 +26,7 @@ import java.util.Properties;
  *   ssh.host, ssh.port          where the SSH server listens (127.0.0.1, 22; port 0 picks one)
  *   ssh.user, ssh.password      the configuration account (overwatch / overwatch)
  *   default.GROUP               comma-separated factory values replacing the built-in ones
+ *   settings.GROUP              comma-separated values the board holds at start (as set before)
  *   tcp.addresses               comma-separated factory TCP alert addresses (none)
  *   radio.ip                    the attached radio's address (empty: answers on any address)
  *   radio.type                  the attached radio's type (tw)
@@ -71,22 +72,28 @@ public class OverWatchBoard {
 
     public OverWatchBoard(Properties config) {
         this.config = config;
-        for (String[] group : FACTORY_SETTINGS) {
-            String[] values = Arrays.copyOfRange(group, 1, group.length);
-            String override = config.getProperty("default." + group[0]);
-            if (override != null) {
-                String[] given = override.split(",", -1);
-                if (given.length != values.length)
-                    throw new IllegalArgumentException("default." + group[0] + " needs " + values.length + " values");
-                values = given;
-            }
-            factorySettings.put(group[0], values);
-        }
+        for (String[] group : FACTORY_SETTINGS)
+            factorySettings.put(group[0], configured("default." + group[0], Arrays.copyOfRange(group, 1, group.length)));
         factoryTcpAddresses = splitList(config.getProperty("tcp.addresses", ""));
         radioIp = config.getProperty("radio.ip", "");
         radioType = config.getProperty("radio.type", "tw");
         radioPosition = config.getProperty("radio.position", "none");
         restoreFactoryDefaults();
+        for (String id : factorySettings.keySet())
+            settings.put(id, configured("settings." + id, settings.get(id)));
+    }
+
+    /**
+     * The comma-separated values of the property key, or values when it is not set.
+     */
+    private String[] configured(String key, String[] values) {
+        String override = config.getProperty(key);
+        if (override == null)
+            return values;
+        String[] given = override.split(",", -1);
+        if (given.length != values.length)
+            throw new IllegalArgumentException(key + " needs " + values.length + " values");
+        return given;
     }
 
     /**

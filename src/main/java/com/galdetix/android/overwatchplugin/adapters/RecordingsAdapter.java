@@ -59,7 +59,7 @@ public class RecordingsAdapter extends BaseAdapter{
 		//Using MediaMetaDataRetriever to get video information
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		// Reading metadata fails while a file is still being written. The catch shows such a row
-		// as in progress, and no click listener is set for it here.
+		// as in progress, with no click listener (a reused row's is removed).
 		try {
 			mediaMetadataRetriever.setDataSource(videoRecording.getFile().getAbsolutePath());
 			String time = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -68,6 +68,7 @@ public class RecordingsAdapter extends BaseAdapter{
 			// seconds.
 			videoLength.setText(OverWatchUtils.convertMillisecondsToHoursMinutesSeconds(Long.parseLong(time)));
 			videoLength.setTextColor(Color.GREEN);
+			filesize.setVisibility(View.VISIBLE);
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
@@ -90,6 +91,8 @@ public class RecordingsAdapter extends BaseAdapter{
 		} catch (Exception e) {			
 			Log.d(TAG, "Video not Ready Yet" + e);			
 			filesize.setVisibility(View.GONE);
+			thumbnail.setImageBitmap(null);
+			convertView.setOnClickListener(null);
 			videoLength.setText("Recording in Progress");
 			videoLength.setTextColor(Color.RED);
 		}

@@ -185,6 +185,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             }
         }
 
+        // The watchdog runs only as long as the plugin does.
+        cotMulticastHandler.removeCallbacks(cotMulticastRunnable);
         // leave the group
         if (cotMulticastSocket != null && cotGroup != null) {
             try {
@@ -192,6 +194,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             } catch (IOException e) {
                 Log.d(TAG, "error leaving multicast group: " + e);
             }
+            // Closing ends the listener's receive, so the watchdog of the next init opens a new one.
+            cotMulticastSocket.close();
         }
     }
 

@@ -67,7 +67,7 @@ public class MjpegAutoRecordThread extends Thread{
     }
 
     /**
-     * Call before start(); until then run is false and run() returns at once.
+     * Call before start(); run() reads its first frame from this stream.
      */
     public void setInputStream(MjpegInputStream inputStream,
                                String streamIpAddress,
@@ -81,8 +81,9 @@ public class MjpegAutoRecordThread extends Thread{
     @Override
     public void run() {
 
-        // While the thread is running run this...
-        while (run) {
+        // While the thread is running run this... (at least one frame, so a snapshot asked for
+        // before stopRunning is still taken)
+        do {
             try {
                 //Read in a frame from the stream.
                 imgBack = mjpegInputStream.readMjpegFrame();
@@ -122,7 +123,7 @@ public class MjpegAutoRecordThread extends Thread{
                 // Stop the while loop in the run method from spinning.
                 run = false;
             }
-        }
+        } while (run);
     }
 
     public void stopRunning() {

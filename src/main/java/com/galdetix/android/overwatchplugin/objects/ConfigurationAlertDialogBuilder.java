@@ -315,7 +315,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                 SetupDialogUtil.showRebootConfirmDialog(prefContext, resources, sshUtil, this, rebootCallback, "Reboot OverWatch Board", "Are you sure you want to Power Cycle OverWatch? You will lose connection for a minute while it reboots.");
                 break;
             case R.id.selectOverWatch:
-                SetupDialogUtil.showOverWatchFeedsConfig(pluginContext, prefContext, mapView, resources, sharedPreferences, this);
+                SetupDialogUtil.showOverWatchFeedsConfig(pluginContext, prefContext, mapView, resources, sharedPreferences, this, true);
                 break;
         }
     }

@@ -116,7 +116,7 @@ public class OverWatchPreferenceFragment extends PreferenceFragment {
             public void onSensorSelected(SensorMetaData sensorMetaData) {
                 Toast.makeText(getActivity(), "Feed selected: " + sensorMetaData.getContactCallsign(), Toast.LENGTH_SHORT).show();
             }
-        });
+        }, true);
     }
 
     /**

@@ -199,7 +199,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             }
         };
 
-        SetupDialogUtil.showOverWatchFeedsConfig(pluginContext, ((View) mapView).getContext(), mapView, resources, sharedPreferences, iChangeStreamCallback);
+        SetupDialogUtil.showOverWatchFeedsConfig(pluginContext, ((View) mapView).getContext(), mapView, resources, sharedPreferences, iChangeStreamCallback, false);
 
     }
 

@@ -1844,7 +1844,7 @@ public class SetupDialogUtil {
 
     }
 
-    public static void showOverWatchFeedsConfig(final Context pluginContext, final Context prefContext, final MapView mapView, final Resources resources, final SharedPreferences sharedPreferences, final IChangeStreamCallback callback) {
+    public static void showOverWatchFeedsConfig(final Context pluginContext, final Context prefContext, final MapView mapView, final Resources resources, final SharedPreferences sharedPreferences, final IChangeStreamCallback callback, final boolean isFromSettings) {
 
         ((View) mapView).post(new Runnable() {
             @Override
@@ -1892,7 +1892,7 @@ public class SetupDialogUtil {
                     }
                 };
 
-                final FeedAdapter feedAdapter = new FeedAdapter(LayoutInflater.from(pluginContext), pluginContext, prefContext, mapView, pluginContext.getResources(), sharedPreferences, changeStreamCallback, SensorMetaDataManager.getInstance().getCurrentSensors(), true);
+                final FeedAdapter feedAdapter = new FeedAdapter(LayoutInflater.from(pluginContext), pluginContext, prefContext, mapView, pluginContext.getResources(), sharedPreferences, changeStreamCallback, SensorMetaDataManager.getInstance().getCurrentSensors(), isFromSettings);
                 listView.setAdapter(feedAdapter);
 
                 final IOnFeedDataSetChanged onFeedDataSetChanged = new IOnFeedDataSetChanged() {
@@ -1980,7 +1980,7 @@ public class SetupDialogUtil {
 
                                         alertDialog.dismiss();
 
-                                        showOverWatchFeedsConfig(pluginContext, prefContext, mapView, resources, sharedPreferences, callback);
+                                        showOverWatchFeedsConfig(pluginContext, prefContext, mapView, resources, sharedPreferences, callback, isFromSettings);
 
                                     }
                                 };
