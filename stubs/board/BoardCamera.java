@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -239,29 +238,5 @@ public class BoardCamera {
 
     private static byte[] ascii(String text) {
         return text.getBytes(StandardCharsets.US_ASCII);
-    }
-
-    /**
-     * Starts a camera with the settings in the properties file named by the first argument, or
-     * with the defaults, and runs until stopped.
-     */
-    public static void main(String[] args) throws Exception {
-        Properties config = new Properties();
-        if (args.length > 0) {
-            try (InputStream in = new FileInputStream(args[0])) {
-                config.load(in);
-            }
-        }
-        BoardCamera camera = new BoardCamera(config);
-        camera.start();
-        System.out.println("OverWatch board camera on http://" + config.getProperty("camera.host", "127.0.0.1") + ":" + camera.getPort() + "/");
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                camera.stop();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }));
-        Thread.currentThread().join();
     }
 }

@@ -3,7 +3,6 @@
 package board;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -168,26 +167,6 @@ public class BoardMotion {
                 alert(words[0]);
             }
             System.out.println("sent " + typed.trim());
-        }
-    }
-
-    /**
-     * Runs the sender alone with the properties file named by the first argument, sending what is
-     * typed on the console.
-     */
-    public static void main(String[] args) throws Exception {
-        Properties config = new Properties();
-        if (args.length > 0) {
-            try (InputStream in = new FileInputStream(args[0])) {
-                config.load(in);
-            }
-        }
-        BoardMotion motion = new BoardMotion(config);
-        motion.start();
-        try {
-            motion.readConsole(System.in);
-        } finally {
-            motion.stop();
         }
     }
 }

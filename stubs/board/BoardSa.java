@@ -2,9 +2,7 @@
 // sensor and video feed that it sends to the CoT multicast group every few seconds.
 package board;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -136,29 +134,5 @@ public class BoardSa {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));
-    }
-
-    /**
-     * Runs the sender alone with the properties file named by the first argument until stopped.
-     */
-    public static void main(String[] args) throws Exception {
-        Properties config = new Properties();
-        if (args.length > 0) {
-            try (InputStream in = new FileInputStream(args[0])) {
-                config.load(in);
-            }
-        }
-        BoardSa sa = new BoardSa(config);
-        sa.start();
-        System.out.println("OverWatch board SA to " + config.getProperty("sa.group", "239.2.3.1") + ":"
-                + config.getProperty("sa.port", "6969"));
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                sa.stop();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }));
-        Thread.currentThread().join();
     }
 }

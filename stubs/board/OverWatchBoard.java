@@ -335,8 +335,9 @@ public class OverWatchBoard {
     }
 
     /**
-     * Starts a board with the settings in the properties file named by the first argument, or
-     * with the defaults, and runs until stopped.
+     * Starts the whole board with the settings in the properties file named by the first argument
+     * (or the defaults): its SSH interface, its camera, its SA sender (whose video connection is
+     * the camera) and its motion alerts, sent for each event typed on the console until its end.
      */
     public static void main(String[] args) throws Exception {
         Properties config = new Properties();
@@ -347,14 +348,23 @@ public class OverWatchBoard {
         }
         OverWatchBoard board = new OverWatchBoard(config);
         board.start();
-        System.out.println("OverWatch board SSH on " + config.getProperty("ssh.host", "127.0.0.1") + ":" + board.getSshPort());
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                board.stop();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }));
-        Thread.currentThread().join();
+        BoardCamera camera = new BoardCamera(config);
+        camera.start();
+        config.putIfAbsent("video.port", String.valueOf(camera.getPort()));
+        BoardSa sa = new BoardSa(config);
+        sa.start();
+        BoardMotion motion = new BoardMotion(config, board);
+        motion.start();
+        System.out.println("OverWatch board: SSH on " + config.getProperty("ssh.host", "127.0.0.1") + ":" + board.getSshPort()
+                + ", camera on port " + camera.getPort() + ", SA to " + config.getProperty("sa.group", "239.2.3.1")
+                + ":" + config.getProperty("sa.port", "6969"));
+        try {
+            motion.readConsole(System.in);
+        } finally {
+            motion.stop();
+            sa.stop();
+            camera.stop();
+            board.stop();
+        }
     }
 }
