@@ -308,7 +308,7 @@ public class BoardConfigurationTest {
     }
 
     /** Starts the plug-in and clicks Board Configuration on its preference page. */
-    private AlertDialog openConfiguration() throws ReflectiveOperationException {
+    private AlertDialog openConfiguration() throws Exception {
         host = new PluginHost();
         assertTrue(host.activity.showToolPreferences("OverWatchPreferences"));
         PluginHost.idle();

@@ -3,11 +3,16 @@ package com.galdetix.android.overwatchplugin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.galdetix.android.host.HostActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Runs the plug-in the way the host does: the host's activity, the plug-in's lifecycle built
@@ -23,11 +28,37 @@ public class PluginHost {
     /**
      * Starts the host and loads the plug-in into it.
      */
-    public PluginHost() throws ReflectiveOperationException {
+    public PluginHost() throws ReflectiveOperationException, InterruptedException {
         controller = Robolectric.buildActivity(HostActivity.class).setup();
         activity = controller.get();
         activity.loadPlugin(LIFECYCLE);
         idle();
+        awaitTcpAlertListener();
+    }
+
+    /**
+     * Waits (5 s at most) until the plug-in listens for TCP motion alerts, the listener its start
+     * opens last, on its own thread, so that an unload finds it open (/proc/net/tcp: Linux).
+     */
+    private void awaitTcpAlertListener() throws InterruptedException {
+        String port = String.format(":%04X", Integer.parseInt(PreferenceManager
+                .getDefaultSharedPreferences(activity).getString("ow_tcp_motion_port", "1775")));
+        for (int i = 0; i < 100; i++) {
+            for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+                try {
+                    for (String line : Files.readAllLines(Paths.get(table))) {
+                        // local address, remote address, state 0A: listening
+                        String[] fields = line.trim().split("\\s+");
+                        if (fields[1].endsWith(port) && fields[3].equals("0A")) {
+                            return;
+                        }
+                    }
+                } catch (IOException e) {
+                    // no such table
+                }
+            }
+            Thread.sleep(50);
+        }
     }
 
     /**

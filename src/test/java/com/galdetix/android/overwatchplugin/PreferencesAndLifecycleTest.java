@@ -281,6 +281,10 @@ public class PreferencesAndLifecycleTest {
 
     @Test
     public void uncaughtExceptionsOnAnyThreadAreWrittenToCrashLogsAndPassedOn() throws Exception {
+        // Reports an earlier test class left (storage is kept for the whole run) don't count.
+        for (File earlier : OverWatchUtils.getCrashDir().listFiles()) {
+            earlier.delete();
+        }
         for (String name : new String[]{"first", "second"}) {
             Thread thread = new Thread(() -> {
                 throw new IllegalStateException("board gone on " + name);
