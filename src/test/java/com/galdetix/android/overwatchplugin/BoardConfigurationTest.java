@@ -59,7 +59,7 @@ public class BoardConfigurationTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
         if (host != null) {
             host.close();
         }

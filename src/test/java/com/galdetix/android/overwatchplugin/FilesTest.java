@@ -147,7 +147,7 @@ public class FilesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

@@ -37,7 +37,7 @@ public class LoadAndStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

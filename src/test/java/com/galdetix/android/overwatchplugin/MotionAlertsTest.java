@@ -122,7 +122,7 @@ public class MotionAlertsTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
         AlertManager.getInstance().deregisterMotionAlertsListener(listener);
         if (host != null) {
             host.close();

@@ -77,9 +77,11 @@ public class PluginHost {
     }
 
     /**
-     * Unloads the plug-in and closes the host.
+     * Unloads the plug-in (once its TCP alert listener is open: one that opens after the unload
+     * would stay open) and closes the host.
      */
-    public void close() {
+    public void close() throws InterruptedException {
+        awaitTcpAlertListener();
         activity.unloadPlugins();
         idle();
         controller.pause().stop().destroy();

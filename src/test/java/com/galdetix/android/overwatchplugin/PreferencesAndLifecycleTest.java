@@ -112,7 +112,7 @@ public class PreferencesAndLifecycleTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
         Thread.setDefaultUncaughtExceptionHandler(originalHandler);
         // No thread of the plug-in died on the way.
