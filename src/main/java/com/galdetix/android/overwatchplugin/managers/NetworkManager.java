@@ -479,6 +479,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             public void run() {
 
                 BufferedReader monitorInput = null;
+                // This thread's own socket: the field may hold a later start's by the time it ends.
+                ServerSocket listening = null;
 
                 try {
                     String tcpPortString = sharedPreferences.getString("ow_tcp_motion_port", null);
@@ -498,6 +500,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
                         // creating a server socket and binding it
                         serverSocket = new ServerSocket(UNICAST_PORT);
+                        listening = serverSocket;
                         Log.d(TAG, "Connected with server " +
                                 serverSocket.getInetAddress().toString() + ":" +
                                 serverSocket.getLocalPort());
@@ -534,9 +537,9 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                         }
                     }
                     // close the server socket if needed
-                    if (serverSocket != null) {
+                    if (listening != null) {
                         try {
-                            serverSocket.close();
+                            listening.close();
                         } catch (IOException e) {
                             Log.e(TAG, "Error when trying to close server socket");
                         }
