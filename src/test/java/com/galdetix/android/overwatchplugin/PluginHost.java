@@ -37,13 +37,13 @@ public class PluginHost {
     }
 
     /**
-     * Waits (5 s at most) until the plug-in listens for TCP motion alerts, the listener its start
+     * Waits (20 s at most) until the plug-in listens for TCP motion alerts, the listener its start
      * opens last, on its own thread, so that an unload finds it open (/proc/net/tcp: Linux).
      */
     private void awaitTcpAlertListener() throws InterruptedException {
         String port = String.format(":%04X", Integer.parseInt(PreferenceManager
                 .getDefaultSharedPreferences(activity).getString("ow_tcp_motion_port", "1775")));
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
                 try {
                     for (String line : Files.readAllLines(Paths.get(table))) {

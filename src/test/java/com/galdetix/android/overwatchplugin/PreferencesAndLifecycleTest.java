@@ -73,6 +73,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,6 +100,7 @@ public class PreferencesAndLifecycleTest {
     private Thread.UncaughtExceptionHandler originalHandler;
     private PluginHost host;
     private SharedPreferences prefs;
+    private int tcpPort;
 
     @Before
     public void setUp() throws Exception {
@@ -107,6 +109,12 @@ public class PreferencesAndLifecycleTest {
         // A Camera Setup screen of an earlier test is still told about the self position.
         LocationManager.getInstance().unregisterLocationCallback((lat, lon) -> { });
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn.add(throwable));
+        // A TCP alert port of its own: a listener an earlier test left open can't answer for it.
+        try (ServerSocket free = new ServerSocket(0)) {
+            tcpPort = free.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ow_tcp_motion_port", String.valueOf(tcpPort)).commit();
         host = new PluginHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.activity);
     }
@@ -319,7 +327,7 @@ public class PreferencesAndLifecycleTest {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(show));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(OverWatchFileTransferResolver.PICTURE_TRANSFER)));
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
-        try (Socket refused = new Socket("127.0.0.1", 1775)) {
+        try (Socket refused = new Socket("127.0.0.1", tcpPort)) {
             fail("the TCP alert port still listens");
         } catch (IOException expected) {
             // closed
@@ -333,7 +341,7 @@ public class PreferencesAndLifecycleTest {
         SensorMetaData feed = SensorMetaDataManager.getInstance().getSensorMetaData("mastspi");
         assertTrue(feed.isSubscribed());
         await(() -> {
-            try (Socket socket = new Socket("127.0.0.1", 1775); OutputStream out = socket.getOutputStream()) {
+            try (Socket socket = new Socket("127.0.0.1", tcpPort); OutputStream out = socket.getOutputStream()) {
                 out.write("mast,Mast,ow,event_start,blocks,1000\n".getBytes(StandardCharsets.UTF_8));
             } catch (IOException notYet) {
                 return false;
