@@ -28,7 +28,7 @@ public class PluginHost {
     /**
      * Starts the host and loads the plug-in into it.
      */
-    public PluginHost() throws ReflectiveOperationException, InterruptedException {
+    public PluginHost() throws Exception {
         controller = Robolectric.buildActivity(HostActivity.class).setup();
         activity = controller.get();
         activity.loadPlugin(LIFECYCLE);
@@ -38,27 +38,35 @@ public class PluginHost {
 
     /**
      * Waits (20 s at most) until the plug-in listens for TCP motion alerts, the listener its start
-     * opens last, on its own thread, so that an unload finds it open (/proc/net/tcp: Linux).
+     * opens last, on its own thread, so that an unload finds it open.
      */
     private void awaitTcpAlertListener() throws InterruptedException {
-        String port = String.format(":%04X", Integer.parseInt(PreferenceManager
-                .getDefaultSharedPreferences(activity).getString("ow_tcp_motion_port", "1775")));
-        for (int i = 0; i < 400; i++) {
-            for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
-                try {
-                    for (String line : Files.readAllLines(Paths.get(table))) {
-                        // local address, remote address, state 0A: listening
-                        String[] fields = line.trim().split("\\s+");
-                        if (fields[1].endsWith(port) && fields[3].equals("0A")) {
-                            return;
-                        }
-                    }
-                } catch (IOException e) {
-                    // no such table
-                }
-            }
+        int port = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString("ow_tcp_motion_port", "1775"));
+        for (int i = 0; i < 400 && !isListening(port); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Whether a TCP socket listens on the port (/proc/net/tcp: Linux), asked without connecting.
+     */
+    public static boolean isListening(int port) {
+        String local = String.format(":%04X", port);
+        for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    // local address, remote address, state 0A: listening
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields[1].endsWith(local) && fields[3].equals("0A")) {
+                        return true;
+                    }
+                }
+            } catch (IOException e) {
+                // no such table
+            }
+        }
+        return false;
     }
 
     /**
@@ -80,7 +88,7 @@ public class PluginHost {
      * Unloads the plug-in (once its TCP alert listener is open: one that opens after the unload
      * would stay open) and closes the host.
      */
-    public void close() throws InterruptedException {
+    public void close() throws Exception {
         awaitTcpAlertListener();
         activity.unloadPlugins();
         idle();

@@ -327,11 +327,7 @@ public class PreferencesAndLifecycleTest {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(show));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(OverWatchFileTransferResolver.PICTURE_TRANSFER)));
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
-        try (Socket refused = new Socket("127.0.0.1", tcpPort)) {
-            fail("the TCP alert port still listens");
-        } catch (IOException expected) {
-            // closed
-        }
+        assertFalse("the TCP alert port still listens", PluginHost.isListening(tcpPort));
         assertTrue(SensorMetaDataManager.getInstance().getCurrentSensors().isEmpty());
         assertTrue(prefs.getString(SensorMetaDataManager.STORED_SENSORS, "").contains("mastspi"));
 
