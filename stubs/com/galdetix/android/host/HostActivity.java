@@ -139,7 +139,7 @@ public class HostActivity extends FragmentActivity {
 
         preferencePanel = new FrameLayout(this);
         preferencePanel.setId(View.generateViewId());
-        preferencePanel.setBackgroundColor(Color.WHITE);
+        preferencePanel.setBackgroundColor(Color.DKGRAY);
         preferencePanel.setClickable(true);
         preferencePanel.setVisibility(View.GONE);
 
