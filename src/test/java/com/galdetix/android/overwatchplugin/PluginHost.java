@@ -52,13 +52,24 @@ public class PluginHost {
      * Whether a TCP socket listens on the port (/proc/net/tcp: Linux), asked without connecting.
      */
     public static boolean isListening(int port) {
+        return holds("tcp", port, "0A");
+    }
+
+    /**
+     * Whether a UDP socket is bound to the port (/proc/net/udp: Linux).
+     */
+    public static boolean isUdpBound(int port) {
+        return holds("udp", port, "07");
+    }
+
+    private static boolean holds(String protocol, int port, String state) {
         String local = String.format(":%04X", port);
-        for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+        for (String table : new String[]{"/proc/net/" + protocol, "/proc/net/" + protocol + "6"}) {
             try {
                 for (String line : Files.readAllLines(Paths.get(table))) {
-                    // local address, remote address, state 0A: listening
+                    // local address, remote address, state (tcp 0A: listening; udp 07: bound)
                     String[] fields = line.trim().split("\\s+");
-                    if (fields[1].endsWith(local) && fields[3].equals("0A")) {
+                    if (fields[1].endsWith(local) && fields[3].equals(state)) {
                         return true;
                     }
                 }

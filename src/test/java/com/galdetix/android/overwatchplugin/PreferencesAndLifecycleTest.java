@@ -101,6 +101,7 @@ public class PreferencesAndLifecycleTest {
     private PluginHost host;
     private SharedPreferences prefs;
     private int tcpPort;
+    private int udpPort;
 
     @Before
     public void setUp() throws Exception {
@@ -113,8 +114,12 @@ public class PreferencesAndLifecycleTest {
         try (ServerSocket free = new ServerSocket(0)) {
             tcpPort = free.getLocalPort();
         }
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            udpPort = free.getLocalPort();
+        }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ow_tcp_motion_port", String.valueOf(tcpPort)).commit();
+                .putString("ow_tcp_motion_port", String.valueOf(tcpPort))
+                .putString("ow_udp_motion_port", String.valueOf(udpPort)).commit();
         host = new PluginHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.activity);
     }
@@ -319,6 +324,7 @@ public class PreferencesAndLifecycleTest {
         subscribedFeed("mast", "8011");
         host.openDropDown();
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
+        await(() -> PluginHost.isUdpBound(udpPort));
 
         host.activity.unloadPlugins();
         PluginHost.idle();
@@ -328,6 +334,7 @@ public class PreferencesAndLifecycleTest {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(OverWatchFileTransferResolver.PICTURE_TRANSFER)));
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
         assertFalse("the TCP alert port still listens", PluginHost.isListening(tcpPort));
+        assertFalse("the UDP alert port is still bound", PluginHost.isUdpBound(udpPort));
         assertTrue(SensorMetaDataManager.getInstance().getCurrentSensors().isEmpty());
         assertTrue(prefs.getString(SensorMetaDataManager.STORED_SENSORS, "").contains("mastspi"));
 
@@ -348,7 +355,7 @@ public class PreferencesAndLifecycleTest {
         byte[] end = "mast,Mast,ow,event_end,blocks,1000".getBytes(StandardCharsets.UTF_8);
         try (MulticastSocket sender = new MulticastSocket()) {
             sender.setInterface(InetAddress.getByName("127.0.0.1"));
-            sender.send(new DatagramPacket(end, end.length, InetAddress.getByName("224.3.4.5"), 23434));
+            sender.send(new DatagramPacket(end, end.length, InetAddress.getByName("224.3.4.5"), udpPort));
         }
         await(() -> !feed.isAlerting());
     }

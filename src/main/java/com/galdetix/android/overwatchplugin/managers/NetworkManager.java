@@ -168,6 +168,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             } catch (IOException e) {
                 Log.d(TAG, "error leaving multicast group: " + e);
             }
+            // Closing ends the listener's receive, so its thread ends and the port is freed.
+            multicastSocket.close();
         }
         if (saMulticastSocket != null && saGroup != null) {
             try {
