@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdetix.android.overwatchplugin.plugin.R;
+import com.galdetix.android.overwatchplugin.utils.OverWatchUtils;
 import com.galdetix.android.overwatchplugin.utils.ssh.SSHUtil;
 import com.galdetix.app.preferences.ToolsPreferenceFragment;
 import com.galdetix.comms.CommsMapComponent;
@@ -30,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -297,6 +301,14 @@ public class BoardConfigurationTest {
         waitFor(() -> text(config, R.id.configValues).contains("takes 5 values"));
         assertEquals(Color.RED, ((TextView) config.findViewById(R.id.configValues)).getCurrentTextColor());
         assertEquals("OverWatch-1", board.getSettings("overwatchConfigs")[0]);
+    }
+
+    @Test
+    public void passwordLogTellsOfTheChangeWithoutThePassword() throws Exception {
+        OverWatchUtils.writePasswordToLog("s3cret-pass");
+        String log = new String(Files.readAllBytes(new File(OverWatchUtils.getOverWatchDir(), "password_log.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("Password - changed"));
+        assertFalse(log.contains("s3cret-pass"));
     }
 
     private void startBoard(Properties config) throws IOException {

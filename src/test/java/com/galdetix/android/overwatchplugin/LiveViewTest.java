@@ -27,9 +27,12 @@ import android.widget.TextView;
 import com.galdetix.android.ipc.AtakBroadcast;
 import com.galdetix.android.overwatchplugin.managers.NetworkManager;
 import com.galdetix.android.overwatchplugin.managers.SensorMetaDataManager;
+import com.galdetix.android.overwatchplugin.network.MjpegAutoRecordThread;
 import com.galdetix.android.overwatchplugin.network.MjpegManualRecordThread;
 import com.galdetix.android.overwatchplugin.objects.SensorMetaData;
 import com.galdetix.android.overwatchplugin.plugin.R;
+import com.galdetix.android.overwatchplugin.simplemjpegview.IVideoRecordCallback;
+import com.galdetix.android.overwatchplugin.simplemjpegview.MjpegInputStream;
 import com.galdetix.android.overwatchplugin.simplemjpegview.MjpegViewThread;
 import com.galdetix.android.overwatchplugin.utils.OverWatchUtils;
 
@@ -56,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import board.BoardCamera;
@@ -197,7 +202,7 @@ public class LiveViewTest {
         PluginHost.idle();
         assertTrue(NetworkManager.getInstance().isCamera1ManuallyRecording());
         assertPicture(R.drawable.video_record_stop, R.id.recordStopRecord);
-        assertEquals("the recording reads its own stream", 2, camera.getClientCount());
+        waitFor("the recording's own stream", () -> camera.getClientCount() == 2);
         waitForRecordedFrames(3);
 
         record.performClick();
@@ -216,6 +221,73 @@ public class LiveViewTest {
         assertTrue("frames: " + frames.size(), frames.size() >= 3);
         assertServedFrame(frames.get(0), 12);
         assertFalse(frames.get(0).sameAs(frames.get(frames.size() - 1)));
+    }
+
+    @Test
+    public void recordingFromAStreamThatDoesNotAnswerLeavesTheScreenFreeAndGivesTheButtonBack() throws Exception {
+        BoardCamera camera = startCamera();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // The live view shows the camera; the selected feed's own stream never answers.
+            feed("Cam One", silent.getLocalPort(), true);
+            prefs.edit().putString("ow_camera_port", String.valueOf(camera.getPort())).commit();
+            openLiveView();
+
+            long clicked = System.nanoTime();
+            button(R.id.recordStopRecord).performClick();
+            assertTrue("the click waited for the stream", System.nanoTime() - clicked < 2_000_000_000L);
+            PluginHost.idle();
+            assertPicture(R.drawable.video_record_stop, R.id.recordStopRecord);
+            waitForToast("Could not record video");
+            assertFalse(NetworkManager.getInstance().isCamera1ManuallyRecording());
+            assertTrue(button(R.id.recordStopRecord).isEnabled());
+            assertPicture(R.drawable.video_record, R.id.recordStopRecord);
+        }
+    }
+
+    @Test
+    public void recordThreadsRecordAgainAfterAFinishedRecording() throws Exception {
+        BoardCamera camera = startCamera();
+        prefs.edit().putString("ow_camera_name", "Again").commit();
+        AtomicInteger done = new AtomicInteger();
+        IVideoRecordCallback recorded = new IVideoRecordCallback() {
+            public void onVideoRecordingDone() {
+                done.incrementAndGet();
+            }
+
+            public void onVideoRecordingError() {
+            }
+        };
+        URL video = new URL("http://127.0.0.1:" + camera.getPort());
+        MjpegManualRecordThread manual = new MjpegManualRecordThread(NetworkManager.getInstance(), recorded, prefs);
+        manual.setInputStream(new MjpegInputStream(video.openStream()), "127.0.0.1", "Again");
+        MjpegAutoRecordThread auto = new MjpegAutoRecordThread(NetworkManager.getInstance(), recorded, prefs);
+        auto.setInputStream(new MjpegInputStream(video.openStream()), "127.0.0.1", "Again");
+        manual.start();
+        auto.start();
+        for (int recording = 1; recording <= 2; recording++) {
+            manual.startRecording();
+            auto.startRecording();
+            Thread.sleep(1000);
+            manual.timeToFinishRecording();
+            auto.timeToFinishRecording();
+            int finished = 2 * recording;
+            waitFor("recording " + recording, () -> done.get() == finished);
+        }
+        manual.stopRunning();
+        auto.stopRunning();
+        manual.join();
+        auto.join();
+
+        File[] videos = OverWatchUtils.getVideoRecordingsDir().listFiles();
+        assertEquals(4, videos.length);
+        for (File recording : videos) {
+            FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(recording));
+            int frames = 0;
+            while (grab.getNativeFrame() != null) {
+                frames++;
+            }
+            assertTrue(recording.getName() + ": " + frames + " frames", frames >= 3);
+        }
     }
 
     @Test

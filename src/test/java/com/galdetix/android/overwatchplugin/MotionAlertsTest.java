@@ -43,6 +43,8 @@ import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -371,6 +373,64 @@ public class MotionAlertsTest {
         await("TCP end", () -> text(R.id.eventStatus1).equals("No Motion"));
         assertEquals(2, ended.get());
         assertFalse(feed.isAlerting());
+    }
+
+    @Test
+    public void endArrivingWhileTheStartStillConnectsEndsThatRecording() throws Exception {
+        // The feed's video comes through a relay that answers only after a second and a half.
+        ServerSocket relay = new ServerSocket(0);
+        config.setProperty("video.port", String.valueOf(relay.getLocalPort()));
+        new Thread(() -> {
+            try (ServerSocket server = relay; Socket client = server.accept(); Socket video = new Socket("127.0.0.1", camera.getPort())) {
+                Thread.sleep(1500);
+                new Thread(() -> {
+                    try {
+                        client.getInputStream().transferTo(video.getOutputStream());
+                    } catch (IOException closed) {
+                    }
+                }).start();
+                video.getInputStream().transferTo(client.getOutputStream());
+            } catch (Exception closed) {
+            }
+        }).start();
+        SensorMetaData feed = start("on", "off", "off", "off");
+
+        udp("event_start");
+        Thread.sleep(300);
+        udp("event_end");
+        await("event ended", () -> ended.get() == 1);
+        assertFalse(feed.isRecording());
+        assertEquals(1, files(OverWatchUtils.getVideoRecordingsDir(), ".mp4").length);
+    }
+
+    @Test
+    public void autoRecordOfAFeedWhoseVideoCannotBeReachedIsNotShownAsRecording() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            config.setProperty("video.port", String.valueOf(closed.getLocalPort()));
+        }
+        SensorMetaData feed = start("on", "on", "off", "off");
+
+        tcp("event_start");
+        await("motion shown", () -> text(R.id.eventStatus1).equals("Motion Detected"));
+        assertEquals("Not Recording", text(R.id.autoRecordStatus1));
+        assertFalse(feed.isRecording());
+    }
+
+    @Test
+    public void eachTcpAlertConnectionIsClosedAfterItsLineAndOneWithoutALineIsIgnored() throws Exception {
+        start("off", "off", "on", "off");
+        File[] crashes = OverWatchUtils.getCrashDir().listFiles();
+        int port = Integer.parseInt(config.getProperty("motion.tcp.port"));
+
+        new Socket("127.0.0.1", port).close();
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.getOutputStream().write((board.line("event_start") + "\n").getBytes(StandardCharsets.UTF_8));
+            socket.setSoTimeout(5000);
+            assertEquals("the plug-in closes the connection", -1, socket.getInputStream().read());
+        }
+        await("event started", () -> started.get() == 1);
+        settle();
+        assertEquals(crashes.length, OverWatchUtils.getCrashDir().listFiles().length);
     }
 
     @Test

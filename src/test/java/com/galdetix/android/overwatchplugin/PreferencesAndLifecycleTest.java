@@ -290,6 +290,12 @@ public class PreferencesAndLifecycleTest {
         host.activity.loadPlugin(PluginHost.LIFECYCLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         awaitFeed("239.7.7.7", port, "after");
+
+        // An unload closes the listener, and its watchdog opens none again.
+        host.activity.unloadPlugins();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(PluginHost.isUdpBound(port));
+        host.activity.loadPlugin(PluginHost.LIFECYCLE);
     }
 
     @Test

@@ -27,8 +27,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is a single shared instance. init must run before any message is parsed, because alerts
@@ -49,7 +50,8 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
 
     private Vibrator vibrator=null;
 
-    private ArrayList<IMotionAlerts> motionAlertsListeners=new ArrayList<IMotionAlerts>();
+    // Registered from the UI thread while alert threads go through it.
+    private List<IMotionAlerts> motionAlertsListeners=new CopyOnWriteArrayList<IMotionAlerts>();
 
 
     private HashMap<String,MjpegAutoRecordThread> recordingThreads=new HashMap<>();
@@ -120,7 +122,11 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         }).start();
     }
 
-    private void parseAlert(Alert alert){
+    /**
+     * Each line has its own thread; alerts are taken one at a time, so a sensor's alerting check
+     * and its recording maps see one alert's changes whole.
+     */
+    private synchronized void parseAlert(Alert alert){
         if(alert.getEvent().equals("event_start")){
             notifyEventStarted(alert);
 
@@ -222,7 +228,8 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
             if(autoSnapshotMJPEGSetting!=null && autoSnapshotMJPEGSetting.equals("on")){
                 t.startSnapShot();
             }
-            sensorMetaData.setRecording(true);
+            // Not recording when the video server could not be reached (no thread is left).
+            sensorMetaData.setRecording(recordingThreads.containsKey(sensorMetaData.getSensorUID()));
 
 
         }else if(autoRecSetting!=null && autoRecSetting.equals("off")){
@@ -273,6 +280,13 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
             // MediaPlayer.create returns null when it cannot prepare the file, and then the alert
             // is silent.
             if(mp!=null){
+                // Released once the sound has played.
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mediaPlayer) {
+                        mediaPlayer.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -347,6 +361,12 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
 
             }catch (Exception e){
                 Log.e(TAG,"error connecting to auto record stream");
+                if(httpURLConnection!=null){
+                    httpURLConnection.disconnect();
+                }
+                // No stream for the record thread: it is dropped, so the sensor is not marked as
+                // recording.
+                recordingThreads.remove(sensorUID);
             }
         }
     }

@@ -47,6 +47,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
     private boolean isCamera1ManuallyRecording = false;
 
     private MjpegManualRecordThread camera1ManualRecordThread;
+    private Thread camera1ManualSetupThread;
     private InetAddress motionGroup = null;
     private InetAddress saGroup = null;
     private MulticastSocket multicastSocket = null;
@@ -135,7 +136,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
         // The record thread must exist before manualVideoStart, because the setup thread hands the
         // stream to it and starts it.
         this.camera1ManualRecordThread = new MjpegManualRecordThread(this, callback, sharedPreferences);
-        manualVideoStart(ip, port, saName);
+        manualVideoStart(ip, port, saName, callback);
         this.camera1ManualRecordThread.startRecording();
     }
 
@@ -232,18 +233,35 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
     //------------------------Manual Recording-------------------------------------------------
     //-----------------------------------------------------------------------------------------
 
-    private void manualVideoStart(String ip, String port, String saName){
-        Thread startMjepgStream = new ManualStreamReadSetupThread(ip, "Http://" + ip + ":" + port, saName);
-        startMjepgStream.start();
+    private void manualVideoStart(String ip, String port, String saName, IVideoRecordCallback callback){
+        this.camera1ManualSetupThread = new ManualStreamReadSetupThread(ip, "Http://" + ip + ":" + port, saName, callback);
+        this.camera1ManualSetupThread.start();
     }
 
     public class ManualStreamReadSetupThread extends Thread {
-        public ManualStreamReadSetupThread(String ip, String streamURL, String saName) {
+        private final String ip;
+        private final String streamURL;
+        private final String saName;
+        private final IVideoRecordCallback callback;
+
+        public ManualStreamReadSetupThread(String ip, String streamURL, String saName, IVideoRecordCallback callback) {
+            this.ip = ip;
+            this.streamURL = streamURL;
+            this.saName = saName;
+            this.callback = callback;
+        }
+
+        /**
+         * Connects on this thread, not the caller's (the UI thread), as connecting is network I/O.
+         */
+        @Override
+        public void run() {
+            HttpURLConnection urlConnection = null;
             try {
 
                 Log.d(TAG, "Connecting to: " + streamURL);
                 URL videoUrl = new URL(streamURL);
-                HttpURLConnection urlConnection = (HttpURLConnection) videoUrl.openConnection();
+                urlConnection = (HttpURLConnection) videoUrl.openConnection();
                 // A 5-second limit on both connecting and each read. The read limit also applies
                 // to frames read later from the MJPEG stream.
                 urlConnection.setConnectTimeout(5000); //5 second time out
@@ -258,12 +276,27 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                 camera1ManualRecordThread.start();
             } catch (Exception e) {
                 Log.e(TAG,"error connecting to auto record stream");
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                // Nothing is recorded: the flag is cleared and the caller told, so it can record again.
+                isCamera1ManuallyRecording = false;
+                callback.onVideoRecordingError();
             }
         }
     }
 
     private void manualVideoStop(){
         isCamera1ManuallyRecording = false;
+
+        // The setup thread hands its stream to the record thread, so it has to be done first.
+        if (this.camera1ManualSetupThread != null) {
+            try {
+                this.camera1ManualSetupThread.join();
+            } catch (InterruptedException e) {
+                Log.e(TAG, "Error joining setup thread 1: " + e);
+            }
+        }
 
         if(this.camera1ManualRecordThread != null) {
             this.camera1ManualRecordThread.stopRunning(); // Notify the thread to stop
@@ -412,7 +445,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                     String udpPortString = sharedPreferences.getString("ow_udp_motion_port", null);
 
                     // check if the group and or port is set
-                    if (udpGroup == null && udpPortString == null) {
+                    if (udpGroup == null || udpPortString == null) {
                         ((View) mapView).post(
                                 new Runnable() {
                                     @Override
@@ -522,8 +555,13 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                             monitorInput = new BufferedReader(new InputStreamReader(monitorSocket.getInputStream()));
 
                             message = monitorInput.readLine();
+                            // Each alert comes on its own connection, which ends with its line.
+                            monitorSocket.close();
 
-                            AlertManager.getInstance().parseMessage(message);
+                            // A connection closed before a whole line carries no alert.
+                            if (message != null) {
+                                AlertManager.getInstance().parseMessage(message);
+                            }
 
                         } // end of while loop
 

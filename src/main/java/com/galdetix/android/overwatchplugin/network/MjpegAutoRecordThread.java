@@ -36,14 +36,15 @@ public class MjpegAutoRecordThread extends Thread{
     private AndroidSequenceEncoder encoder;
     private FileChannelWrapper out;
 
-    private boolean snapShot = false;
+    // Set from other threads and read by the frame loop.
+    private volatile boolean snapShot = false;
 
-    private boolean record = false;
-    private boolean timeToFinishRecording = false;
+    private volatile boolean record = false;
+    private volatile boolean timeToFinishRecording = false;
 
     private int fpscounter = 0;
 
-    private boolean run = false;
+    private volatile boolean run = false;
 
     private String streamIpAddress;
     private String streamLabel;
@@ -87,6 +88,7 @@ public class MjpegAutoRecordThread extends Thread{
             try {
                 //Read in a frame from the stream.
                 imgBack = mjpegInputStream.readMjpegFrame();
+                fpscounter++;
 
                 // Check if a snapshot request has been received.
                 if (snapShot) {
@@ -217,6 +219,8 @@ public class MjpegAutoRecordThread extends Thread{
                 // On failure encoder stays null, so the encode call below throws and run() ends
                 // the loop.
                 Log.e(TAG, "Exception while setting up encoder: "+e);
+                NIOUtils.closeQuietly(out);
+                out = null;
             }
         }
 
@@ -227,6 +231,8 @@ public class MjpegAutoRecordThread extends Thread{
         if (timeToFinishRecording) {
             // Recording should now stop since the record file is finished.
             record = false;
+            // Cleared, so a later startRecording records until it is asked to finish again.
+            timeToFinishRecording = false;
 
             // Now check if we were able to encode some video and if so finish off the video file.
             endRecording();
@@ -269,6 +275,8 @@ public class MjpegAutoRecordThread extends Thread{
      * loop.
      */
     private void snapShot() {
+        // The save thread keeps this request's frame; the field is replaced by the next request.
+        final Bitmap snapShotBitmap = this.snapShotBitmap;
 
         // Now lets just store it in a new thread.
         Thread snapThread = new Thread(new Runnable() {

@@ -820,7 +820,18 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
     @Override
     public void onVideoRecordingError() {
-
+        // The recording could not start: the button goes back to record.
+        mapView.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mapView.getContext(), "Could not record video", Toast.LENGTH_SHORT).show();
+                currentRecordState = RecorderState.NOTRECORDING;
+                if (mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PLAYING) {
+                    recordStopRecordBtn.setEnabled(true);
+                    recordStopRecordBtn.setImageDrawable(record);
+                }
+            }
+        });
     }
 
 

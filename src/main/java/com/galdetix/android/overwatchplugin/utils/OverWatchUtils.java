@@ -136,6 +136,9 @@ public class OverWatchUtils {
                     fos.write(buf, 0, read);
                 }
 
+                // Each copy's streams are closed before the next file's are opened.
+                is.close();
+                fos.close();
                 is = assets.open("AnsweringMachineBeep.mp3");
                 destFile = new File(getAudioAlertFilesDir(), "answeringMachineBeep.mp3");
                 fos = new FileOutputStream(destFile);
@@ -146,6 +149,8 @@ public class OverWatchUtils {
                     fos.write(buf, 0, read);
                 }
 
+                is.close();
+                fos.close();
                 is = assets.open("ElectronicChime.mp3");
                 destFile = new File(getAudioAlertFilesDir(), "electronicChime.mp3");
                 fos = new FileOutputStream(destFile);
@@ -335,6 +340,7 @@ public class OverWatchUtils {
         Calendar calendar = Calendar.getInstance(tz);
         Date date = calendar.getTime();
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMdd");
+        dateTimeFormat.setTimeZone(tz);
 
         return dateTimeFormat.format(date);
     }
@@ -344,6 +350,7 @@ public class OverWatchUtils {
         Calendar calendar = Calendar.getInstance(tz);
         Date date = calendar.getTime();
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS");
+        dateTimeFormat.setTimeZone(tz);
 
         return dateTimeFormat.format(date);
     }
@@ -456,6 +463,7 @@ public class OverWatchUtils {
         Calendar calendar = Calendar.getInstance(tz);
         Date date = calendar.getTime();
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("HH:mm:ss");
+        dateTimeFormat.setTimeZone(tz);
 
         return dateTimeFormat.format(date);
     }
@@ -597,7 +605,8 @@ public class OverWatchUtils {
         FileWriter fw = null;
         try {
             fw = new FileWriter(passwordLog, true);
-            fw.append(getDate()).append(" ").append(getTime()).append(" ").append("Password - ").append(password).append("\n");
+            // The log is a file on shared storage, so it tells of the change, not the password.
+            fw.append(getDate()).append(" ").append(getTime()).append(" ").append("Password - changed").append("\n");
         } catch (IOException e) {
             Log.e(TAG, "Error while saving password to log: " + e);
         } finally {
