@@ -13,8 +13,8 @@ import com.galdetix.android.overwatchplugin.ui.ParentFragment;
 import com.galdetix.coremap.log.Log;
 
 /**
- * Shows or closes the plugin drop-down for the two action strings below. One ParentFragment is
- * built in the constructor and reused for every show.
+ * Shows or closes the plugin drop-down for the two action strings below. A ParentFragment is built
+ * in the constructor and a new one after each close, so a torn-down one is never shown again.
  */
 public class OverWatchPluginDropDownReceiver extends DropDownReceiver implements
         a_2.b_2 {
@@ -67,10 +67,12 @@ public class OverWatchPluginDropDownReceiver extends DropDownReceiver implements
                     1.0, 0.5, false, false, this);
             this.setRetain(false);
         } else if (intent.getAction().equals(this.CLOSE_PlUGIN)) {
-            // The fragment is torn down before the drop-down closes. The same instance is shown
-            // again on the next SHOW_PLUGIN.
+            // The fragment is torn down before the drop-down closes; the next SHOW_PLUGIN shows a
+            // new one.
             parentFragment.onDestroy();
             closeDropDown();
+            parentFragment = new ParentFragment();
+            parentFragment.initialize(pluginContext, mapView, (LayoutInflater) pluginContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE), pluginContext.getResources(), this.sharedPreferences);
         }
     }
 

@@ -85,7 +85,8 @@ public class BoardConfigurationTest {
                 "res_width", "ow_notification_port", "ow_timeout", "ow_gateway", "ow_fov_range").map(key -> prefs.getString(key, null)).collect(Collectors.toList()));
         assertFalse(prefs.getBoolean("gateway_input_toggled", true));
         for (int button : new int[]{R.id.configsBtn, R.id.camSettingBtn1, R.id.motionAlertsBtn, R.id.saNetworkBtn,
-                R.id.networkSettingsBtn, R.id.tcpAddresses, R.id.factoryDefaultsBtn, R.id.reboot}) {
+                R.id.networkSettingsBtn, R.id.tcpAddresses, R.id.factoryDefaultsBtn, R.id.reboot,
+                R.id.connectToOverWatch, R.id.selectOverWatch}) {
             assertTrue(config.findViewById(button).isEnabled());
         }
     }
@@ -219,6 +220,19 @@ public class BoardConfigurationTest {
                 "10.151.52.0", "10.151.52.255", "10.151.52.50", "10.151.52.75", "true");
         assertBoard("camConfigs", "5", "70", "on", "20", "5", "box", "480", "360");
         assertFalse(config.isShowing());
+    }
+
+    @Test
+    public void networkChecksTheNetmaskOfTheChosenMode() throws Exception {
+        AlertDialog config = connect();
+        AlertDialog dialog = openSetting(config, R.id.networkSettingsBtn);
+        click(dialog, R.id.netmaskManual);
+        setText(dialog, R.id.cidrET, "");
+        expectRejected(dialog, R.id.manualNetmaskET, "255.255.255.7", "Enter Valid CIDR");
+        setText(dialog, R.id.manualNetmaskET, "255.255.0.0");
+        commit(dialog);
+        answer("Reboot Required", false);
+        waitFor(() -> board.getSettings("network")[1].equals("255.255.0.0"));
     }
 
     @Test

@@ -323,8 +323,7 @@ public class CameraSetupTest {
     @Test
     public void placeAtSelfFollowsTheSelfMarker() throws Exception {
         start();
-        // LocationManager's first poll reports before its first read: let it pass (and read)
-        // with no screen listening.
+        // Let LocationManager's first poll pass (and read) with no screen listening.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Thread.sleep(500);
         openForm();
@@ -421,6 +420,13 @@ public class CameraSetupTest {
     public void commitRejectsInvalidLocationAndRadioIp() throws Exception {
         openCameraSetup();
         String[] before = board.getSettings("camSA");
+        // Part of a number, as it is typed, is no location.
+        type(R.id.lonET, "10");
+        type(R.id.latET, "-.");
+        click(R.id.commitCamera1);
+        assertEquals("Please enter a valid location", ShadowToast.getTextOfLatestToast());
+        clear(R.id.latET);
+        clear(R.id.lonET);
         type(R.id.latET, "95");
         type(R.id.lonET, "10");
         click(R.id.commitCamera1);
@@ -430,9 +436,33 @@ public class CameraSetupTest {
         type(R.id.radioIPValue, "10.1.2");
         click(R.id.commitCamera1);
         assertEquals("Enter a valid Radio IP", ShadowToast.getTextOfLatestToast());
+        // A radio that was never checked has given no location.
+        clear(R.id.radioIPValue);
+        type(R.id.radioIPValue, RADIO_IP);
+        click(R.id.commitCamera1);
+        assertEquals("Please enter a valid location", ShadowToast.getTextOfLatestToast());
         assertTrue(view(R.id.scrollViewContainer).isShown());
         Thread.sleep(500);
         assertArrayEquals(before, board.getSettings("camSA"));
+    }
+
+    @Test
+    public void refusedCommitKeepsThePlacedMarkerForTheSliders() throws Exception {
+        openCameraSetup("radio.position", "38.8977,-77.0365");
+        click(R.id.twMode);
+        type(R.id.radioIPValue, RADIO_IP);
+        click(R.id.checkRadioBtn);
+        waitFor(() -> marker() != null);
+        click(R.id.userMode);
+        type(R.id.latET, "95");
+        type(R.id.lonET, "10");
+        click(R.id.commitCamera1);
+        assertEquals("Please enter a valid location", ShadowToast.getTextOfLatestToast());
+        assertNotNull(marker());
+
+        SeekBar range = view(R.id.rangeSeekBar);
+        tap(range, 0.25f);
+        assertEquals(range.getProgress(), marker().getMeta("range"));
     }
 
     @Test

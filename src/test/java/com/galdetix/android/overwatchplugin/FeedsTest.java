@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -219,6 +220,9 @@ public class FeedsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         assertTrue(new File(OverWatchUtils.getAudioAlertFilesDir(), "notes.txt").createNewFile());
+        File broken = new File(OverWatchUtils.getAudioAlertFilesDir(), "broken.mp3");
+        assertTrue(broken.createNewFile());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("not an mp3"));
         startBoard("30");
         waitForBoardFeed();
         board.stop();
@@ -241,7 +245,11 @@ public class FeedsTest {
         for (int i = 0; i < sounds.getAdapter().getCount(); i++) {
             names.add(text(row(sounds, i), R.id.audioFileNameTV));
         }
-        assertEquals(List.of("answeringMachineBeep.mp3", "electronicChime.mp3", "klaxon.mp3"), names.stream().sorted().toList());
+        assertEquals(List.of("answeringMachineBeep.mp3", "broken.mp3", "electronicChime.mp3", "klaxon.mp3"), names.stream().sorted().toList());
+        // A file that can't be played gives no preview.
+        tap(row(sounds, names.indexOf("broken.mp3")).findViewById(R.id.playButton));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        players.clear();
         View chime = row(sounds, names.indexOf("electronicChime.mp3"));
         tap(chime.findViewById(R.id.playButton));
         assertTrue(players.get(0).isPlaying());

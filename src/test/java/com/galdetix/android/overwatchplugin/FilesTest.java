@@ -210,6 +210,12 @@ public class FilesTest {
             assertEquals(refused[1], ShadowToast.getTextOfLatestToast());
             assertTrue(dialog.isShowing() && recordings[1].exists());
         }
+        // A name the file system refuses leaves the file and its row as they were.
+        confirmRename(dialog, "no/such/harbour");
+        assertEquals("Could not rename the file", ShadowToast.getTextOfLatestToast());
+        assertEquals(names(recordings[0], recordings[1], recordings[2]), rowNames(RECS));
+        click(R.id.rename);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         confirmRename(dialog, "harbour");
         File renamed = new File(recordings[1].getParentFile(), "harbour.mp4");
         assertFalse(dialog.isShowing() || recordings[1].exists());

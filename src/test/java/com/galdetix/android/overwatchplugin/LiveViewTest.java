@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -34,6 +35,7 @@ import com.galdetix.android.overwatchplugin.plugin.R;
 import com.galdetix.android.overwatchplugin.simplemjpegview.IVideoRecordCallback;
 import com.galdetix.android.overwatchplugin.simplemjpegview.MjpegInputStream;
 import com.galdetix.android.overwatchplugin.simplemjpegview.MjpegViewThread;
+import com.galdetix.android.overwatchplugin.ui.ViewStreamFragment;
 import com.galdetix.android.overwatchplugin.utils.OverWatchUtils;
 
 import org.jcodec.api.FrameGrab;
@@ -172,6 +174,19 @@ public class LiveViewTest {
     }
 
     @Test
+    public void fillModeDrawsTheMiddleOfTheFrameOverTheWholeSurface() throws Exception {
+        BoardCamera camera = startCamera();
+        feed("Cam One", camera.getPort(), true);
+        CanvasHolder surface = openLiveView();
+
+        MjpegViewThread.displayMode = ViewStreamFragment.SIZE_FULL;
+        int drawn = surface.posted.size();
+        waitFor("frames drawn", () -> surface.posted.size() >= drawn + 3);
+        // 320x240 filling 400x200: its middle 320x160, from y 40, with no bars.
+        assertServedFrame(surface.posted.get(surface.posted.size() - 1), 12, new Rect(0, 40, 320, 200));
+    }
+
+    @Test
     public void snapshotSavesTheFrameWithQualityAndFormatFromSettings() throws Exception {
         BoardCamera camera = startCamera();
         feed("Cam One", camera.getPort(), true);
@@ -224,13 +239,20 @@ public class LiveViewTest {
     }
 
     @Test
-    public void recordingFromAStreamThatDoesNotAnswerLeavesTheScreenFreeAndGivesTheButtonBack() throws Exception {
+    public void recordingWithNoFeedOrFromAStreamThatDoesNotAnswerGivesTheButtonBack() throws Exception {
         BoardCamera camera = startCamera();
+        // The live view shows the camera, but no feed is selected to record from.
+        prefs.edit().putString("ow_camera_url", "127.0.0.1").putString("ow_camera_port", String.valueOf(camera.getPort())).commit();
+        openLiveView();
+        button(R.id.recordStopRecord).performClick();
+        waitForToast("Could not record video");
+        assertPicture(R.drawable.video_record, R.id.recordStopRecord);
+        ShadowToast.reset();
+
         try (ServerSocket silent = new ServerSocket(0)) {
-            // The live view shows the camera; the selected feed's own stream never answers.
+            // Now a feed is selected, but its own stream never answers.
             feed("Cam One", silent.getLocalPort(), true);
             prefs.edit().putString("ow_camera_port", String.valueOf(camera.getPort())).commit();
-            openLiveView();
 
             long clicked = System.nanoTime();
             button(R.id.recordStopRecord).performClick();
@@ -457,11 +479,19 @@ public class LiveViewTest {
 
     /** The picture is one of the frames served, within this mean difference per colour sample. */
     private void assertServedFrame(Bitmap picture, double tolerance) {
-        int[] a = new int[BoardCamera.WIDTH * BoardCamera.HEIGHT], b = new int[a.length];
-        picture.getPixels(a, 0, BoardCamera.WIDTH, 0, 0, BoardCamera.WIDTH, BoardCamera.HEIGHT);
+        assertServedFrame(picture, tolerance, new Rect(0, 0, BoardCamera.WIDTH, BoardCamera.HEIGHT));
+    }
+
+    /** The picture is the part of a served frame in crop, drawn over the whole picture. */
+    private void assertServedFrame(Bitmap picture, double tolerance, Rect crop) {
+        int width = picture.getWidth(), height = picture.getHeight();
+        int[] a = new int[width * height], b = new int[a.length];
+        picture.getPixels(a, 0, width, 0, 0, width, height);
+        Bitmap expected = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         double best = Double.MAX_VALUE;
         for (int n = 0; n < cameras.stream().mapToInt(BoardCamera::getFramesSent).max().getAsInt(); n++) {
-            servedFrame(n).getPixels(b, 0, BoardCamera.WIDTH, 0, 0, BoardCamera.WIDTH, BoardCamera.HEIGHT);
+            new Canvas(expected).drawBitmap(servedFrame(n), crop, new Rect(0, 0, width, height), null);
+            expected.getPixels(b, 0, width, 0, 0, width, height);
             long sum = 0;
             for (int i = 0; i < a.length; i++) {
                 for (int shift = 0; shift < 24; shift += 8) {

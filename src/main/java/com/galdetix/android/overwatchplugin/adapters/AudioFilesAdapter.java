@@ -93,7 +93,10 @@ public class AudioFilesAdapter extends BaseAdapter {
 				}
 				mediaPlayer = MediaPlayer.create(context, Uri.parse(OverWatchUtils.getAudioAlertFilesDir() + File.separator + audioFile.getName()));
 				
-				mediaPlayer.start();
+				// null when the file cannot be played: there is nothing to preview.
+				if(mediaPlayer != null) {
+					mediaPlayer.start();
+				}
 			}
 		});
 		
@@ -121,6 +124,15 @@ public class AudioFilesAdapter extends BaseAdapter {
 		}
 		
 		return convertView;
+	}
+
+	/**
+	 * Releases the preview player; called when the list closes without a selection.
+	 */
+	public void releasePlayer() {
+		if(mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 
 	@Override

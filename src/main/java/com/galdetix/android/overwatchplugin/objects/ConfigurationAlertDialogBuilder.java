@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -49,6 +50,8 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
 
     //Cameras Config submenu
     private TextView configsTV;
+    // The rows' own text colour, which a failure's red gives way to when values arrive.
+    private ColorStateList valuesTextColor;
     private ProgressBar configsProgress;
     private Button configsBtn;
 
@@ -185,6 +188,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
 
         //Cameras Config submenu
         configsTV = setupFragmentView.findViewById(R.id.configValues);
+        valuesTextColor = configsTV.getTextColors();
         configsProgress = setupFragmentView.findViewById(R.id.configsProgressBar);
         configsBtn = setupFragmentView.findViewById(R.id.configsBtn);
 
@@ -258,6 +262,8 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                     overWatchStatusTV.setText("Connected");
                     overWatchStatusTV.setTextColor(Color.GREEN);
                     Log.d(TAG, "Overwatch is connected");
+                    connectToOverWatchBtn.setEnabled(true);
+                    selectFeedsBtn.setEnabled(true);
                     //Make call to initialize the current configurations
                     sshUtil.sendCheckCurrentOverWatchConfs();
                 } else {
@@ -474,6 +480,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                         configsTV.setVisibility(View.VISIBLE);
                         configsProgress.setVisibility(View.GONE);
                         configsTV.setText(result);
+                        configsTV.setTextColor(valuesTextColor);
                     }
                 });
                 break;
@@ -485,6 +492,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                         cam1ConfigsTV.setVisibility(View.VISIBLE);
                         cam1ConfigsProgress.setVisibility(View.GONE);
                         cam1ConfigsTV.setText(result);
+                        cam1ConfigsTV.setTextColor(valuesTextColor);
                     }
                 });
                 break;
@@ -496,6 +504,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                         alertsTV.setVisibility(View.VISIBLE);
                         alertsProgress.setVisibility(View.GONE);
                         alertsTV.setText(result);
+                        alertsTV.setTextColor(valuesTextColor);
                     }
                 });
                 break;
@@ -507,6 +516,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                         saNetworkTV.setVisibility(View.VISIBLE);
                         saNetworkProgress.setVisibility(View.GONE);
                         saNetworkTV.setText(result);
+                        saNetworkTV.setTextColor(valuesTextColor);
                     }
                 });
             break;
@@ -518,6 +528,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                         networkTV.setVisibility(View.VISIBLE);
                         networkProgress.setVisibility(View.GONE);
                         networkTV.setText(result);
+                        networkTV.setTextColor(valuesTextColor);
                     }
                 });
                 break;

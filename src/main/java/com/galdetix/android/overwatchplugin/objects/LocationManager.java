@@ -43,14 +43,22 @@ public class LocationManager {
 
     /**
      * Reads on a worker thread and fills the fields when it finishes, so a poll may still report
-     * the values from an earlier read.
+     * the values from an earlier read. The fields are filled on the polling thread, which reads
+     * them, as one read's pair.
      */
     private void getLocation() {
         new Thread(new Runnable() {
             public void run() {
-                selfPosition = mapView.getSelfMarker().getPoint();
-                selfLat = df.format(selfPosition.getLatitude());
-                selfLon = df.format(selfPosition.getLongitude());
+                final GeoPoint position = mapView.getSelfMarker().getPoint();
+                final String lat = df.format(position.getLatitude());
+                final String lon = df.format(position.getLongitude());
+                locationHandler.post(new Runnable() {
+                    public void run() {
+                        selfPosition = position;
+                        selfLat = lat;
+                        selfLon = lon;
+                    }
+                });
             }
         }).start();
     }
@@ -67,6 +75,8 @@ public class LocationManager {
     }
 
     private void startLocationRunnable() {
+        // A second init restarts the polling rather than adding another loop.
+        locationHandler.removeCallbacks(locationRunnable);
         locationHandler.postDelayed(locationRunnable, 1000);
     }
 
@@ -92,7 +102,8 @@ public class LocationManager {
         @Override
         public void run() {
             getLocation();
-            if (callback != null) {
+            // Nothing is reported before the first read has finished.
+            if (callback != null && selfLat != null) {
                 callback.onLocationUpdated(selfLat, selfLon);
             }
             // Reschedules itself every 500 ms, and no shown path removes it from the handler.

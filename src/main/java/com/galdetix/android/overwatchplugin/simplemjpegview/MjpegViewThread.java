@@ -40,14 +40,15 @@ public class MjpegViewThread extends Thread {
     private int previmgBackWidth = 0;
     private int previmgBackHeight = 0;
     private Canvas canvas = null;
-    private boolean snapShot = false;
+    // Set from other threads and read by the render loop.
+    private volatile boolean snapShot = false;
     private Bitmap snapShotBitmap;
-    private boolean record = false;
-    private boolean timeToFinishRecording = false;
+    private volatile boolean record = false;
+    private volatile boolean timeToFinishRecording = false;
     private FileChannelWrapper out;
     private AndroidSequenceEncoder encoder;
     private int fpscounter = 0;
-    private boolean run;
+    private volatile boolean run;
 
     private int dispWidth;
     private int dispHeight;
@@ -111,6 +112,7 @@ public class MjpegViewThread extends Thread {
             canvas = null;
             try {
                 imgBack = mjpegInputStream.readMjpegFrame();
+                fpscounter++;
                 if (snapShot) {
                     // The copy is taken here because the save runs on another thread while imgBack
                     // is replaced by the next frame.
@@ -286,6 +288,8 @@ public class MjpegViewThread extends Thread {
      * Saves on a separate thread so file writing does not stall the render loop.
      */
     private void snapShot() {
+        // The save thread keeps this request's frame; the field is replaced by the next request.
+        final Bitmap snapShotBitmap = this.snapShotBitmap;
         Thread t1 = new Thread(new Runnable() {
             public void run() {
                 // create current date/time string
@@ -344,6 +348,12 @@ public class MjpegViewThread extends Thread {
                 Log.d(TAG, "Encoder setup");
             } catch (IOException e) {
                 Log.e(TAG, "Exception while setting up encoder: " + e);
+                // Nothing is recorded, but the live view goes on.
+                NIOUtils.closeQuietly(out);
+                out = null;
+                record = false;
+                videoRecordCallback.onVideoRecordingError();
+                return;
             }
         }
         encoder.encodeImage(b);
@@ -382,20 +392,22 @@ public class MjpegViewThread extends Thread {
             float cropWidth = (float) imageWidth / imgAspectRatio;
             boolean tooTall = (float) imageHeight > cropWidth;
             if (tooTall)
-                cropHeight = (float) imageHeight / imgAspectRatio;
+                cropHeight = (float) imageWidth / imgAspectRatio;
 
             cropWidth = cropHeight * imgAspectRatio;
 
+            // A wide image loses its sides, a tall one its top and bottom.
             float cropX = 0;
-            if (tooTall)
+            if (!tooTall)
                 cropX = ((float) imageWidth - cropWidth) / 2;
 
             float cropY = 0;
-            if (!tooTall)
+            if (tooTall)
                 cropY = ((float) imageHeight - cropHeight) / 2;
 
             destRect = new Rect(0, 0, dispWidth, dispHeight);
-            destSrc = new Rect((int) cropX, (int) cropY, (int) cropWidth, (int) cropHeight);
+            // Rect takes the right and bottom edges, not the sizes.
+            destSrc = new Rect((int) cropX, (int) cropY, (int) (cropX + cropWidth), (int) (cropY + cropHeight));
         }
     }
 

@@ -130,8 +130,8 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
 
     /**
      * Sends location, FOV settings, radio IP and update rate to the board, then returns to the
-     * parent screen. Each rejected input shows a toast and returns without sending. isManual is
-     * cleared on success and on an invalid location.
+     * parent screen. Each rejected input shows a toast and returns without sending, keeping the
+     * placed marker. isManual is cleared on success and on an invalid location.
      */
     private void commitCameraSAPosition() {
         am camera1 = mapView.getRootGroup().b(cameraID);
@@ -168,10 +168,6 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
         newRadioIP = radioIPET.getText().toString();
         // User mode skips the radio IP check; any other mode needs a non-empty, valid IP.
         if (currentOverWatchPrefs.getLocationMode().equals("user") || (!newRadioIP.equals("") && OverWatchUtils.isValidIpAddress(newRadioIP))) {
-            // The placed marker is removed before sending, whatever the location check below
-            // decides.
-            if (camera1 != null)
-                camera1.removeFromGroup();
             // An empty IP is sent as "none", which onParseStringArray treats as no IP.
             if (newRadioIP.equals(""))
                 newRadioIP = "none";
@@ -250,7 +246,9 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
             });
             return;
         }
-        // Reached only after a command was sent.
+        // Reached only after a command was sent; the placed marker is removed with it.
+        if (camera1 != null)
+            camera1.removeFromGroup();
         isManual = false;
         mapView.getMapEventDispatcher().b();
         back();
@@ -784,6 +782,8 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Registered by onCreateView: a closed screen is told no more.
+        LocationManager.getInstance().unregisterLocationCallback(this);
     }
 
     @Override

@@ -465,7 +465,10 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
                                 // The new file stays in the same directory as the old one. The
                                 // adapter entry is replaced, not edited in place.
                                 newName1 = new File(oldFile.getParentFile().getAbsoluteFile(), newName + ".mp4");
-                                oldFile.renameTo(newName1);
+                                if(!oldFile.renameTo(newName1)){
+                                    showRenameFailed();
+                                    return;
+                                }
                                 videoAdapter.removeSelectedListItem();
                                 videoAdapter.addVideoRecording(new SelectableFile(newName1));
                                 mapView.post(new Runnable() {
@@ -482,7 +485,10 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
                                     name = newName + ".png";
 
                                 newName1 = new File(oldFile.getParentFile().getAbsoluteFile(), name);
-                                oldFile.renameTo(newName1);
+                                if(!oldFile.renameTo(newName1)){
+                                    showRenameFailed();
+                                    return;
+                                }
                                 snapShotsAdapter.removeSelectedListItem();
                                 snapShotsAdapter.addSnapShot(new SelectableFile(newName1));
                                 mapView.post(new Runnable() {
@@ -512,6 +518,19 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
             }
         });
         alertDialog.show();
+    }
+
+    /**
+     * A rename that failed (e.g. a name with a path separator): the file and its entry stay as
+     * they were.
+     */
+    private void showRenameFailed(){
+        mapView.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, "Could not rename the file", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

@@ -528,6 +528,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         @Override
         protected Void doInBackground(String... params)
         {
+            HttpURLConnection con = null;
             try {
                 // Set here and cleared only in onPostExecute after CONNECTED or in videoStop;
                 // while true, videoStart does not launch another task.
@@ -538,7 +539,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 Log.d(TAG, "Url: " + params[0]);
 
                 URL url = new URL(params[0]);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 // Both connect and read give up after 5 seconds, which lands in the catch below as
                 // CONNECTION_ERROR.
                 con.setConnectTimeout(5000);
@@ -547,6 +548,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 Log.d(TAG, "Response Code: " + con.getResponseCode());
                 // Any status other than 200 ends the attempt without opening the body.
                 if (con.getResponseCode() != 200) {
+                    con.disconnect();
                     state = State.CONNECTION_ERROR;
                     alertState();
                     return null;
@@ -561,6 +563,9 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             }
             catch (Exception e)
             {
+                if (con != null) {
+                    con.disconnect();
+                }
                 state = State.CONNECTION_ERROR;
                 alertState();
             }
@@ -933,6 +938,11 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             NetworkManager networkManager = NetworkManager.getInstance();
 
             SensorMetaData sensorMetaData = sensorMetaDataManager.getCurrentlySelectedSensor();
+            // With no feed selected there is no feed address to record from.
+            if (sensorMetaData == null) {
+                onVideoRecordingError();
+                return;
+            }
 
             networkManager.manualRecord(sensorMetaData.getVideoAddress(), sensorMetaData.getVideoPort(), sensorMetaData.getContactCallsign(), this);
 

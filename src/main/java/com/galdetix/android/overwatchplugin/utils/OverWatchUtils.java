@@ -501,15 +501,35 @@ public class OverWatchUtils {
     }
 
     public static boolean isValidLatitude(String latitude) {
+        // No location yet (a radio never checked), or no number in it (e.g. "-." while typing
+        // "-.5"), is not a valid one.
+        if (latitude == null) {
+            return false;
+        }
         String cleaned = latitude.replaceAll("[^-\\d.]+", "");
-        double latitudeDouble = Double.parseDouble(cleaned);
+        double latitudeDouble;
+        try {
+            latitudeDouble = Double.parseDouble(cleaned);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         return !(latitudeDouble < -90) && !(latitudeDouble > 90);
     }
 
     public static boolean isValidLongitude(String longitude) {
+        // No location yet (a radio never checked), or no number in it (e.g. "-." while typing
+        // "-.5"), is not a valid one.
+        if (longitude == null) {
+            return false;
+        }
         String cleaned = longitude.replaceAll("[^-\\d.]+", "");
-        double longitudeDouble = Double.parseDouble(cleaned);
+        double longitudeDouble;
+        try {
+            longitudeDouble = Double.parseDouble(cleaned);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         return !(longitudeDouble < -180) && !(longitudeDouble > 180);
     }

@@ -652,12 +652,12 @@ public class SetupDialogUtil {
                     @Override
                     public void onClick(View v) {
 
-                        // A failed factory-reset send is only logged. The dialog closes either
-                        // way, and the user gets no message.
+                        // A reset that could not be sent is told. The dialog closes either way.
                         try {
                             sshUtil.sendFactoryDefaults();
                         } catch (IOException e) {
                             Log.d(TAG, "Issue sendFactoryDefaults(): " + e);
+                            Toast.makeText(prefContext, "Could not reset the board: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
 
                         alertDialog.dismiss();
@@ -1142,7 +1142,8 @@ public class SetupDialogUtil {
 
                         }
 
-                        if (netmask.equals("") || !OverWatchUtils.isValidCIDR(cidrValue)) {
+                        // The netmask of the chosen mode: a manual one counts only as a known mask.
+                        if (netmask.equals("") || OverWatchUtils.netmaskToCIDR(netmask).equals("")) {
 
                             ((View)mapView).post(new Runnable() {
                                 @Override
@@ -1157,7 +1158,8 @@ public class SetupDialogUtil {
 
                         }
 
-                        if (gateway.equals("") || !OverWatchUtils.isValidIpAddress(gateway)) {
+                        // Only a gateway that is switched on has to be entered.
+                        if (currentOverWatchPrefs.getGatewayEnabled() && (gateway.equals("") || !OverWatchUtils.isValidIpAddress(gateway))) {
 
                             ((View)mapView).post(new Runnable() {
                                 @Override
@@ -1928,6 +1930,14 @@ public class SetupDialogUtil {
                 // While this listener is registered, every change to the sensor set refreshes the
                 // list and switches between the list and the progress bar on the UI thread.
                 SensorMetaDataManager.getInstance().registerFeedDataSetChangedListener(onFeedDataSetChanged);
+                // However the list closes (a feed picked, a stream changed, a hand jam saved), it
+                // listens no more.
+                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        SensorMetaDataManager.getInstance().unregisterFeedDataSetChangedListener(onFeedDataSetChanged);
+                    }
+                });
 
                 alertDialog.setTitle("Select OverWatch Feed");
                 alertDialog.setView(v);

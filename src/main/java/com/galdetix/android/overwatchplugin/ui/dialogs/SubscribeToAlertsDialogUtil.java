@@ -34,7 +34,7 @@ public class SubscribeToAlertsDialogUtil {
         BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.overwatch_80_80));
         int camera = Integer.parseInt(sharedPreferences.getString("overwatch_selected_camera_number", "1"));
 
-        AudioFilesAdapter audioFilesAdapter = new AudioFilesAdapter(LayoutInflater.from(pluginContext), sharedPreferences, mapView, resources, pluginContext, new ISelectedAudioFile() {
+        final AudioFilesAdapter audioFilesAdapter = new AudioFilesAdapter(LayoutInflater.from(pluginContext), sharedPreferences, mapView, resources, pluginContext, new ISelectedAudioFile() {
             @Override
             public void onAudioFileSelected(File file) {
                 alertDialog.dismiss();
@@ -53,6 +53,7 @@ public class SubscribeToAlertsDialogUtil {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
+                audioFilesAdapter.releasePlayer();
                 callback.onCancel();
             }
         });
