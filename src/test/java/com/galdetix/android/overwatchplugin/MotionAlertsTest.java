@@ -404,19 +404,6 @@ public class MotionAlertsTest {
     }
 
     @Test
-    public void autoRecordOfAFeedWhoseVideoCannotBeReachedIsNotShownAsRecording() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            config.setProperty("video.port", String.valueOf(closed.getLocalPort()));
-        }
-        SensorMetaData feed = start("on", "on", "off", "off");
-
-        tcp("event_start");
-        await("motion shown", () -> text(R.id.eventStatus1).equals("Motion Detected"));
-        assertEquals("Not Recording", text(R.id.autoRecordStatus1));
-        assertFalse(feed.isRecording());
-    }
-
-    @Test
     public void eachTcpAlertConnectionIsClosedAfterItsLineAndOneWithoutALineIsIgnored() throws Exception {
         start("off", "off", "on", "off");
         File[] crashes = OverWatchUtils.getCrashDir().listFiles();

@@ -106,7 +106,7 @@ public class LocationManager {
             if (callback != null && selfLat != null) {
                 callback.onLocationUpdated(selfLat, selfLon);
             }
-            // Reschedules itself every 500 ms, and no shown path removes it from the handler.
+            // Reschedules itself every 500 ms; only a new init takes it off the handler.
             locationHandler.postDelayed(this, 500);
         }
     };
