@@ -88,9 +88,7 @@ public class AudioFilesAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Only one preview plays at a time because the previous player is released before
 				// a new one is created.
-				if(mediaPlayer != null) {
-					mediaPlayer.release();
-				}
+				releasePlayer();
 				mediaPlayer = MediaPlayer.create(context, Uri.parse(OverWatchUtils.getAudioAlertFilesDir() + File.separator + audioFile.getName()));
 				
 				// null when the file cannot be played: there is nothing to preview.
@@ -108,9 +106,7 @@ public class AudioFilesAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Selecting a row stops any playing preview before the file goes to the listener.
-				if(mediaPlayer != null) {
-					mediaPlayer.release();
-				}
+				releasePlayer();
 				
 				listener.onAudioFileSelected(audioFile);
 			}
@@ -127,7 +123,8 @@ public class AudioFilesAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Releases the preview player; called when the list closes without a selection.
+	 * Releases the preview player: before the next preview, on a selection, and when the list
+	 * closes without one.
 	 */
 	public void releasePlayer() {
 		if(mediaPlayer != null) {

@@ -500,38 +500,31 @@ public class OverWatchUtils {
         return matcher.find();
     }
 
-    public static boolean isValidLatitude(String latitude) {
-        // No location yet (a radio never checked), or no number in it (e.g. "-." while typing
-        // "-.5"), is not a valid one.
-        if (latitude == null) {
-            return false;
+    /**
+     * The number in a coordinate's text (what is not a digit, "-" or "." is dropped), or null where
+     * there is none: no location yet (a radio never checked), or e.g. "-." while "-.5" is typed.
+     */
+    private static Double parseCoordinate(String coordinate) {
+        if (coordinate == null) {
+            return null;
         }
-        String cleaned = latitude.replaceAll("[^-\\d.]+", "");
-        double latitudeDouble;
         try {
-            latitudeDouble = Double.parseDouble(cleaned);
+            return Double.parseDouble(coordinate.replaceAll("[^-\\d.]+", ""));
         } catch (NumberFormatException e) {
-            return false;
+            return null;
         }
+    }
 
-        return !(latitudeDouble < -90) && !(latitudeDouble > 90);
+    public static boolean isValidLatitude(String latitude) {
+        Double latitudeDouble = parseCoordinate(latitude);
+
+        return latitudeDouble != null && !(latitudeDouble < -90) && !(latitudeDouble > 90);
     }
 
     public static boolean isValidLongitude(String longitude) {
-        // No location yet (a radio never checked), or no number in it (e.g. "-." while typing
-        // "-.5"), is not a valid one.
-        if (longitude == null) {
-            return false;
-        }
-        String cleaned = longitude.replaceAll("[^-\\d.]+", "");
-        double longitudeDouble;
-        try {
-            longitudeDouble = Double.parseDouble(cleaned);
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        Double longitudeDouble = parseCoordinate(longitude);
 
-        return !(longitudeDouble < -180) && !(longitudeDouble > 180);
+        return longitudeDouble != null && !(longitudeDouble < -180) && !(longitudeDouble > 180);
     }
 
     public static boolean isValidMulticastIpAddress(String ipAddress) {
