@@ -46,7 +46,7 @@ import java.util.stream.Stream;
 import board.OverWatchBoard;
 
 /**
- * Job 11: the Board Configuration dialog, opened from the preference page, against the board
+ * The Board Configuration dialog, opened from the preference page, against the board
  * stand-in over SSH on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

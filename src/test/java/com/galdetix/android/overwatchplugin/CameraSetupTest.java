@@ -52,7 +52,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 10: the Camera Setup screen, opened from the drop-down's main screen, against the board
+ * The Camera Setup screen, opened from the drop-down's main screen, against the board
  * stand-in's SSH interface.
  */
 @RunWith(RobolectricTestRunner.class)

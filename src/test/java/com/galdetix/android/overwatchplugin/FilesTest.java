@@ -61,7 +61,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Job 9: the Files screen, opened from the drop-down's main screen, over real MP4 recordings
+ * The Files screen, opened from the drop-down's main screen, over real MP4 recordings
  * (two finished, one still being written) and real JPEG/PNG snapshots.
  */
 @RunWith(RobolectricTestRunner.class)

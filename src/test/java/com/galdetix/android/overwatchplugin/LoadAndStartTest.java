@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 1: the host loads and starts the plug-in, and its tool opens the drop-down.
+ * The host loads and starts the plug-in, and its tool opens the drop-down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadAndStartTest {

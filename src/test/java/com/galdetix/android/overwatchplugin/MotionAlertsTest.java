@@ -57,7 +57,7 @@ import board.BoardSa;
 import board.OverWatchBoard;
 
 /**
- * Job 8: the board's motion alerts, sent over the plug-in's real UDP multicast and TCP sockets,
+ * The board's motion alerts, sent over the plug-in's real UDP multicast and TCP sockets,
  * with the board's feed known from its SA and the drop-down open.
  */
 @RunWith(RobolectricTestRunner.class)
