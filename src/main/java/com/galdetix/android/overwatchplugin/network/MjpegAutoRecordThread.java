@@ -212,7 +212,7 @@ public class MjpegAutoRecordThread extends Thread{
                 out = NIOUtils.writableFileChannel(videoPath.toString());
 
                 // Attempt to create a new video file.
-                encoder = new AndroidSequenceEncoder((org.jcodec.common.io.SeekableByteChannel) out, org.jcodec.common.model.Rational.R(30, 1));
+                encoder = new AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(30, 1));
 
                 Log.d(TAG, "Encoder setup");
             } catch (IOException e) {
@@ -291,7 +291,7 @@ public class MjpegAutoRecordThread extends Thread{
                 // Get the preferences from the persistent memory.
                 String format = sharedPreferences.getString("snap_shot_format", null);
                 // Stored as a string; it is parsed below into a JPEG quality.
-                String compressionQuality = sharedPreferences.getString("snap_shot_compression_amount", null);
+                String compressionAmount = sharedPreferences.getString("snap_shot_compression_amount", null);
 
                 // Set the folder to save to.
                 savePath.append(OverWatchUtils.getSnapShotDir()).append(File.separator).
@@ -325,12 +325,12 @@ public class MjpegAutoRecordThread extends Thread{
                         int qualityInt;
                         // A preference of "25" gives quality 75 and "0" gives 100; a missing
                         // preference also gives 75.
-                        if (compressionQuality == null) {
+                        if (compressionAmount == null) {
                             // Lets set the default quality to 75.
                             qualityInt = 75;
                         } else {
                             // Math magic to convert the preference to 0 - 100.
-                            qualityInt = 100 - Integer.parseInt(compressionQuality);
+                            qualityInt = 100 - Integer.parseInt(compressionAmount);
                         }
 
                         snapShotBitmap.compress(Bitmap.CompressFormat.JPEG, qualityInt, out); // bmp is your Bitmap instance

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.galdetix.android.overwatchplugin.ui.ViewStreamFragment;
 import com.galdetix.android.overwatchplugin.utils.OverWatchUtils;
 
 import java.io.File;
@@ -55,13 +56,13 @@ public class MjpegViewThread extends Thread {
     private int prevdispWidth;
     private int prevdispHeight;
     private Rect destRect;
-    private Rect destSrc;
+    private Rect srcRect;
     /**
      * Static, so shared by every instance; each constructor call resets it to best fit.
      */
     static public int displayMode;
     private int prevdisplayMode;
-    private Paint bgColor;
+    private Paint bgPaint;
 
     /**
      * Static and cleared by every constructor, so a callback set before a new thread is built is
@@ -89,13 +90,13 @@ public class MjpegViewThread extends Thread {
         // The previous image size starts at 0x0, so the first frame always triggers
         // updateDestRect.
         destRect = new Rect(0, 0, dispWidth, dispHeight);
-        destSrc = null;
+        srcRect = null;
         // 1 = best fit display mode
-        displayMode = 1;
-        prevdisplayMode = 1;
-        bgColor = new Paint();
-        bgColor.setStyle(Paint.Style.FILL);
-        bgColor.setARGB(255, 0, 0, 0);
+        displayMode = ViewStreamFragment.SIZE_FIT;
+        prevdisplayMode = ViewStreamFragment.SIZE_FIT;
+        bgPaint = new Paint();
+        bgPaint.setStyle(Paint.Style.FILL);
+        bgPaint.setARGB(255, 0, 0, 0);
         this.sharedPreferences = preferences;
 
         this.cameraNumber = cameraNumber;
@@ -163,8 +164,8 @@ public class MjpegViewThread extends Thread {
                         if (imgBack != null) {
                             // Filling black first clears the bars that best fit leaves around the
                             // image.
-                            canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), bgColor);
-                            canvas.drawBitmap(imgBack, destSrc, destRect, null);
+                            canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), bgPaint);
+                            canvas.drawBitmap(imgBack, srcRect, destRect, null);
                         }
                     }
                 }
@@ -290,7 +291,7 @@ public class MjpegViewThread extends Thread {
     private void snapShot() {
         // The save thread keeps this request's frame; the field is replaced by the next request.
         final Bitmap snapShotBitmap = this.snapShotBitmap;
-        Thread t1 = new Thread(new Runnable() {
+        Thread snapThread = new Thread(new Runnable() {
             public void run() {
                 // create current date/time string
                 String date = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS", Locale.getDefault()).format(new Date());
@@ -311,17 +312,17 @@ public class MjpegViewThread extends Thread {
                 try (FileOutputStream out = new FileOutputStream(fName.toString())) {
                     // Saves snapshot to disk in correct format. If snapshot format is not set, jpg is used.
                     if (snapshotFormat == null || snapshotFormat.equals("jpg")) {
-                        int snapShotCompression;
+                        int jpegQuality;
                         if (snapShotCompressionString == null) {
                             // JPEG quality 75 when no compression setting exists; a setting of 30
                             // gives quality 70.
-                            snapShotCompression = 75;
+                            jpegQuality = 75;
                         } else {
                             // The compression setting shown to the user is the inverse of the JPEG quality value,
                             // so a higher compression setting gives a lower quality value.
-                            snapShotCompression = 100 - Integer.parseInt(snapShotCompressionString);
+                            jpegQuality = 100 - Integer.parseInt(snapShotCompressionString);
                         }
-                        snapShotBitmap.compress(Bitmap.CompressFormat.JPEG, snapShotCompression, out);
+                        snapShotBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
                     } else if (snapshotFormat.equals("png")) {
                         snapShotBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
@@ -332,10 +333,10 @@ public class MjpegViewThread extends Thread {
                 }
             }
         });
-        t1.start();
+        snapThread.start();
     }
 
-    private void recordFrame(Bitmap b) throws IOException {
+    private void recordFrame(Bitmap frame) throws IOException {
         if (out == null) {
             // Opened on the first recorded frame; name is M-<camera name>-<date>.mp4.
             String date = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS", Locale.getDefault()).format(new Date());
@@ -356,7 +357,7 @@ public class MjpegViewThread extends Thread {
                 return;
             }
         }
-        encoder.encodeImage(b);
+        encoder.encodeImage(frame);
         // Checked after encoding, so the frame that triggers the stop is kept.
         if (timeToFinishRecording) {
             record = false;
@@ -371,7 +372,7 @@ public class MjpegViewThread extends Thread {
      * 500). Other modes fill the whole view with a cropped source.
      */
     private void updateDestRect(int imageWidth, int imageHeight) {
-        if (displayMode == 1) {
+        if (displayMode == ViewStreamFragment.SIZE_FIT) {
             float imgAspectRatio = (float) imageWidth / (float) imageHeight;
             int destWidth = dispWidth;
             int destHeight = (int) ((float) dispWidth / imgAspectRatio);
@@ -383,18 +384,18 @@ public class MjpegViewThread extends Thread {
             int yOffset = (dispHeight / 2) - (destHeight / 2);
             destRect = new Rect(xOffset, yOffset, destWidth + xOffset, destHeight + yOffset);
             // A null source rect draws the whole bitmap.
-            destSrc = null;
+            srcRect = null;
         } else {
             // Crop the source image to the aspect ratio of the display
-            float imgAspectRatio = (float) dispWidth / (float) dispHeight;
+            float dispAspectRatio = (float) dispWidth / (float) dispHeight;
 
             float cropHeight = (float) imageHeight;
-            float cropWidth = (float) imageWidth / imgAspectRatio;
+            float cropWidth = (float) imageWidth / dispAspectRatio;
             boolean tooTall = (float) imageHeight > cropWidth;
             if (tooTall)
-                cropHeight = (float) imageWidth / imgAspectRatio;
+                cropHeight = (float) imageWidth / dispAspectRatio;
 
-            cropWidth = cropHeight * imgAspectRatio;
+            cropWidth = cropHeight * dispAspectRatio;
 
             // A wide image loses its sides, a tall one its top and bottom.
             float cropX = 0;
@@ -407,7 +408,7 @@ public class MjpegViewThread extends Thread {
 
             destRect = new Rect(0, 0, dispWidth, dispHeight);
             // Rect takes the right and bottom edges, not the sizes.
-            destSrc = new Rect((int) cropX, (int) cropY, (int) (cropX + cropWidth), (int) (cropY + cropHeight));
+            srcRect = new Rect((int) cropX, (int) cropY, (int) (cropX + cropWidth), (int) (cropY + cropHeight));
         }
     }
 
