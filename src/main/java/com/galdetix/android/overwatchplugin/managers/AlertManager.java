@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import com.galdetix.android.maps.MapView;
@@ -146,8 +145,8 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         motionAlertsListeners.add(listener);
     }
 
-    public void deregisterMotionAlertsListener(IMotionAlerts listeners){
-        motionAlertsListeners.remove(listeners);
+    public void deregisterMotionAlertsListener(IMotionAlerts listener){
+        motionAlertsListeners.remove(listener);
     }
 
     private void notifyMotionDetected(Alert alert){
@@ -159,9 +158,8 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
 
     private void notifyEventEnded(Alert alert){
         Log.d(TAG,"Event End");
-        SensorMetaDataManager instance = SensorMetaDataManager.getInstance();
         //TODO clean on deregister??
-        SensorMetaData sensorMetaData = instance.getSensorMetaData(alert.getUid()+"spi");/*ToDo make contactUID + spi a function*/
+        SensorMetaData sensorMetaData = SensorMetaDataManager.getInstance().getSensorMetaData(alert.getUid()+"spi");/*ToDo make contactUID + spi a function*/
         if(sensorMetaData!=null){
             // An end only acts on a sensor that is alerting, so a duplicate event_end does
             // nothing.
@@ -179,9 +177,8 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
 
     private void notifyEventStarted(Alert alert){
         Log.d(TAG,"Event Start");
-        SensorMetaDataManager instance = SensorMetaDataManager.getInstance();
         //TODO clean on deregister??
-        SensorMetaData sensorMetaData = instance.getSensorMetaData(alert.getUid()+"spi");/*ToDo make contactUID + spi a function*/
+        SensorMetaData sensorMetaData = SensorMetaDataManager.getInstance().getSensorMetaData(alert.getUid()+"spi");/*ToDo make contactUID + spi a function*/
         if(sensorMetaData!=null){
             // The alerting flag makes repeated start or motion events for a sensor do nothing
             // until event_end clears it. Listeners are told even when the sensor is not
@@ -215,18 +212,18 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
        if(autoRecSetting!=null && autoRecSetting.equals("on")){
            Log.d(TAG,"Auto Record Is On");
            //The Auto Recording happens on its own thread. We must differentiate these threads so that only one recording is occuring per source
-            MjpegAutoRecordThread t = new MjpegAutoRecordThread(this,this,sharedPreferences);
+            MjpegAutoRecordThread autoRecordThread = new MjpegAutoRecordThread(this,this,sharedPreferences);
             // The thread is put in the map before videoStart, because StreamReadSetupThread finds
             // it by sensor UID to hand it the stream. If it were put in later, the stream would
             // never reach it.
-            recordingThreads.put(sensorMetaData.getSensorUID(),t);
+            recordingThreads.put(sensorMetaData.getSensorUID(),autoRecordThread);
 
             //Create Connection to the Video Server
             videoStart(sensorMetaData);
 
-            t.startRecording();
+            autoRecordThread.startRecording();
             if(autoSnapshotMJPEGSetting!=null && autoSnapshotMJPEGSetting.equals("on")){
-                t.startSnapShot();
+                autoRecordThread.startSnapShot();
             }
             // Not recording when the video server could not be reached (no thread is left).
             sensorMetaData.setRecording(recordingThreads.containsKey(sensorMetaData.getSensorUID()));
@@ -237,18 +234,18 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
 
             //No recording happening, is snapshot Auto on?
             if(autoSnapshotMJPEGSetting!=null && autoSnapshotMJPEGSetting.equals("on")){
-                MjpegAutoRecordThread t = new MjpegAutoRecordThread(this,this,sharedPreferences);
-                recordingThreads.put(sensorMetaData.getSensorUID(),t);
+                MjpegAutoRecordThread autoRecordThread = new MjpegAutoRecordThread(this,this,sharedPreferences);
+                recordingThreads.put(sensorMetaData.getSensorUID(),autoRecordThread);
 
                 //Create Connection to the Video Server
                 videoStart(sensorMetaData);
 
                 //TODO grab snapshots for x seconds
-                t.startSnapShot();
+                autoRecordThread.startSnapShot();
 
                 // With snapshot only, the thread is finished and stopped here and its map entry is
                 // removed, so stopRecord at event end finds no thread.
-                t.timeToFinishRecording();
+                autoRecordThread.timeToFinishRecording();
 
                 videoStop(sensorMetaData);
 
@@ -319,14 +316,13 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         String autoAddress = sensorMetaData.getVideoAddress();
         String autoPort = sensorMetaData.getVideoPort();
 
-        Thread connectToVideoServer = new StreamReadSetupThread(sensorMetaData.getVideoAddress(), "Http://"+autoAddress+":"+autoPort, sensorMetaData.getContactCallsign(),sensorMetaData.getSensorUID());
-        connectToVideoServer.start();
+        new StreamReadSetupThread(sensorMetaData.getVideoAddress(), "Http://"+autoAddress+":"+autoPort, sensorMetaData.getContactCallsign(),sensorMetaData.getSensorUID()).start();
 
     }
 
     public class StreamReadSetupThread extends Thread{
 
-        public StreamReadSetupThread(String videoUID, String urlStream, String camCallsign, String sensorUID) {
+        public StreamReadSetupThread(String videoAddress, String urlStream, String camCallsign, String sensorUID) {
             InputStream inputStream =null;
             HttpURLConnection httpURLConnection =null;
             try{
@@ -345,15 +341,15 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
                 inputStream = httpURLConnection.getInputStream();
                 MjpegInputStream mjpegInputStream = new MjpegInputStream(inputStream);
 
-                MjpegAutoRecordThread autoInputThread = recordingThreads.get(sensorUID);
-                if(autoInputThread!=null){
-                    autoInputThread.setInputStream(mjpegInputStream,videoUID,camCallsign);
+                MjpegAutoRecordThread autoRecordThread = recordingThreads.get(sensorUID);
+                if(autoRecordThread!=null){
+                    autoRecordThread.setInputStream(mjpegInputStream,videoAddress,camCallsign);
 
                     // The record thread is started only after setInputStream, so it has a stream
                     // to read once it runs.
-                    autoInputThread.start();
+                    autoRecordThread.start();
                 }else{
-                    Log.e(TAG,"autoInputThread is null");
+                    Log.e(TAG,"autoRecordThread is null");
                 }
                 // The stream is kept under the sensor UID so that videoStop can close it when the
                 // event ends.
@@ -377,16 +373,16 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
     * */
     private void videoStop(SensorMetaData sensorMetaData){
 
-        MjpegAutoRecordThread t = recordingThreads.get(sensorMetaData.getSensorUID());
-        if(t!=null){
+        MjpegAutoRecordThread autoRecordThread = recordingThreads.get(sensorMetaData.getSensorUID());
+        if(autoRecordThread!=null){
             //Stop the auto Record Thread
-            t.stopRunning();
+            autoRecordThread.stopRunning();
             // The join is retried until it returns. An interrupt is only logged, so the map entry
             // is removed only after the thread has finished.
             boolean retry = true;
             while(retry){
                 try{
-                    t.join();
+                    autoRecordThread.join();
                     retry=false;
                 }catch (InterruptedException e){
                     Log.e(TAG,"Error joining thread 1: "+e);
@@ -416,10 +412,10 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
 
     @Override
     public void onVideoRecordingDone() {
-        ((View)mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(((View)mapView).getContext(),
+                Toast.makeText(mapView.getContext(),
                         "Video saved to OverWatch/VideoRecordings", Toast.LENGTH_SHORT).show();
             }
         });
@@ -431,24 +427,24 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
     }
 
     @Override
-    public void onSnapShotDone(String filename) {
-        ((View)mapView).post(new Runnable() {
+    public void onSnapShotDone(String timeStamp) {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(((View)mapView).getContext(),
-                        "Snapshot saved: "+ filename, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapView.getContext(),
+                        "Snapshot saved: "+ timeStamp, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
-    public void onSnapShotError(String error) {
+    public void onSnapShotError(String timeStamp) {
 
-        ((View)mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(((View)mapView).getContext(),
-                        "could not save snapshot: "+ error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapView.getContext(),
+                        "could not save snapshot: "+ timeStamp, Toast.LENGTH_SHORT).show();
             }
         });
     }

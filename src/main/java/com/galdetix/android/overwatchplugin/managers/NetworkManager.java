@@ -6,11 +6,11 @@ import android.content.res.Resources;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import com.galdetix.android.maps.MapView;
 import com.galdetix.android.overwatchplugin.network.MjpegManualRecordThread;
+import com.galdetix.android.overwatchplugin.objects.OverWatchConstants;
 import com.galdetix.android.overwatchplugin.simplemjpegview.ISnapShotCallback;
 import com.galdetix.android.overwatchplugin.simplemjpegview.IVideoRecordCallback;
 import com.galdetix.android.overwatchplugin.simplemjpegview.MjpegInputStream;
@@ -111,7 +111,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
         loadIpAddresses();
 
         // establish wifi multicast lock - will increase battery usage
-        WifiManager wifi = (WifiManager) ((View)mapView).getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) mapView.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Without a multicast lock, Wi-Fi may filter incoming multicast, and the motion and CoT
         // groups would receive nothing. The lock is reference counted, so each acquire needs its
         // own release.
@@ -361,8 +361,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             public void run() {
                 try {
 
-                    String ipMulticastSocket = sharedPreferences.getString("cot_multicast_group", "239.2.3.1");
-                    int port = Integer.parseInt(sharedPreferences.getString("cot_multicast_port", "6969"));
+                    String cotGroupAddress = sharedPreferences.getString("cot_multicast_group", OverWatchConstants.COT_MULTICAST_GROUP_DEFAULT);
+                    int port = Integer.parseInt(sharedPreferences.getString("cot_multicast_port", OverWatchConstants.COT_MULTICAST_PORT_DEFAULT));
 
                     // creating a multicast socket and binding it to the configured port
                     cotMulticastSocket = new MulticastSocket(port);
@@ -370,9 +370,9 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                     Log.d(TAG, "CoT Socket Created: " + cotMulticastSocket);
 
                     // joining the multicasting host group
-                    cotGroup = InetAddress.getByName(ipMulticastSocket);
+                    cotGroup = InetAddress.getByName(cotGroupAddress);
 
-                    Log.d(TAG, "CoT Group Created: " + ipMulticastSocket);
+                    Log.d(TAG, "CoT Group Created: " + cotGroupAddress);
 
                     if(cotMulticastSocket == null){
                         Log.e(TAG, "CoT multicast socket was not created");
@@ -398,7 +398,6 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                             Log.d(TAG, "connection made with "
                                     + packet.getAddress().toString().replace("/", "") + ":"
                                     + packet.getPort());
-                            byte[] data = packet.getData();
 
                             // Use an offset of 0 and the actual packet length to avoid extra null characters
                             String message = new String(packet.getData(), 0, packet.getLength());
@@ -446,11 +445,11 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
                     // check if the group and or port is set
                     if (udpGroup == null || udpPortString == null) {
-                        ((View) mapView).post(
+                        mapView.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(((View) mapView).getContext(), "The Motion Alert Group And Port Is Not Set", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(mapView.getContext(), "The Motion Alert Group And Port Is Not Set", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                     } else {
@@ -486,7 +485,6 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                             Log.d(TAG, "connection made with "
                                     + packet.getAddress().toString().replace("/", "") + ":"
                                     + packet.getPort());
-                            byte[] data = packet.getData();
 
                             // Use an offset of 0 and the actual packet length to avoid extra null characters
                             String message = new String(packet.getData(), 0, packet.getLength());
@@ -522,19 +520,19 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
                     // check if the port is set
                     if (tcpPortString == null){
-                        ((View) mapView).post(
+                        mapView.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(((View) mapView).getContext(),"The Motion Alert Port Is Not Set", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(mapView.getContext(),"The Motion Alert Port Is Not Set", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                     } else {
-                        int UNICAST_PORT = Integer.parseInt(tcpPortString);
+                        int tcpPort = Integer.parseInt(tcpPortString);
                         String message;
 
                         // creating a server socket and binding it
-                        serverSocket = new ServerSocket(UNICAST_PORT);
+                        serverSocket = new ServerSocket(tcpPort);
                         listening = serverSocket;
                         Log.d(TAG, "Connected with server " +
                                 serverSocket.getInetAddress().toString() + ":" +
@@ -599,25 +597,25 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
     //---------------------------------------------------------------------------------------------
 
     @Override
-    public void onSnapShotDone(String s) {
+    public void onSnapShotDone(String timeStamp) {
         // show toast screen
-        ((View) this.mapView).post(
+        this.mapView.post(
                 new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(((View)NetworkManager.this.mapView).getContext(),"snapshot saved: " + s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(NetworkManager.this.mapView.getContext(),"snapshot saved: " + timeStamp, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
     @Override
-    public void onSnapShotError(String s) {
+    public void onSnapShotError(String timeStamp) {
         // show toast screen
-        ((View) this.mapView).post(
+        this.mapView.post(
                 new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(((View)NetworkManager.this.mapView).getContext(),"could not save snapshot: " + s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(NetworkManager.this.mapView.getContext(),"could not save snapshot: " + timeStamp, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -625,11 +623,11 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
     @Override
     public void onVideoRecordingDone() {
         // show toast screen
-        ((View) this.mapView).post(
+        this.mapView.post(
                 new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(((View)NetworkManager.this.mapView).getContext(),"Video saved to atak/tools/OverWatch/VideoRecordings", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(NetworkManager.this.mapView.getContext(),"Video saved to atak/tools/OverWatch/VideoRecordings", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
