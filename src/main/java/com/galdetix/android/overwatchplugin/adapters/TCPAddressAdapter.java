@@ -39,8 +39,8 @@ public class TCPAddressAdapter extends BaseAdapter{
 
 		String address = ipAddresses.get(position);
 		
-		TextView ipAddressTV = (TextView) convertView.findViewById(R.id.tcp_ipAddress_list_entry);
-		Button removeBtn = (Button) convertView.findViewById(R.id.remove_tcp_btn);
+		TextView ipAddressTV = convertView.findViewById(R.id.tcp_ipAddress_list_entry);
+		Button removeBtn = convertView.findViewById(R.id.remove_tcp_btn);
 		
 		if(address != null) {
 			ipAddressTV.setText(address);
@@ -49,7 +49,7 @@ public class TCPAddressAdapter extends BaseAdapter{
 		removeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The position is captured at bind time. notifyDataSetChanged rebinds the rows, so
 				// later taps use the shifted positions.
 				ipAddresses.remove(position);
@@ -72,12 +72,12 @@ public class TCPAddressAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return ipAddresses.get(arg0);
+	public Object getItem(int position) {
+		return ipAddresses.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	
@@ -85,7 +85,7 @@ public class TCPAddressAdapter extends BaseAdapter{
 	 * Stores the given list itself, not a copy, so later adds, removals and clears change the
 	 * caller's list.
 	 */
-	public void addTCPAddresses(ArrayList<String> ipAddresses) {
+	public void setTCPAddresses(ArrayList<String> ipAddresses) {
 		this.ipAddresses = ipAddresses;
 		notifyDataSetChanged();
 	}

@@ -171,8 +171,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
         sharedPreferences = prefs;
         configDialog = alertDialog;
         // The icon is a plugin drawable, so it is read once the plugin resources are known.
-        BitmapDrawable icon = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.overwatch_80_80));
-        setIcon(icon);
+        setIcon(new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.overwatch_80_80)));
 
         //For interacting with the OverWatch
         sshUtil = new SSHUtil(this, prefs);
@@ -604,14 +603,14 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                 String currentTcpPort = sharedPreferences.getString("ow_atak_tcp_port", null);
                 if(!result[5].equals(currentTcpPort)) {
                     //Get the old output string
-                    String oldOutputString = sharedPreferences.getString("ow_input_connect_string", null);
+                    String oldConnectString = sharedPreferences.getString("ow_input_connect_string", null);
                     //Need to modify the OWTCPSA listener in ATAK to point to the right address
-                    String newOutputString = "0.0.0.0:" + result[5] + ":tcp";
+                    String newConnectString = "0.0.0.0:" + result[5] + ":tcp";
                     // getContext() is the context passed to the constructor, not pluginContext.
-                    OverWatchUtils.editInputMethod(getContext(), oldOutputString, newOutputString, "OWTCPSA");
+                    OverWatchUtils.editInputMethod(getContext(), oldConnectString, newConnectString, "OWTCPSA");
                     // The new string is saved so the next port change can name it as the old
                     // string.
-                    sharedPreferences.edit().putString("ow_input_connect_string", newOutputString).commit();
+                    sharedPreferences.edit().putString("ow_input_connect_string", newConnectString).commit();
                 }
 
                 //Store these values

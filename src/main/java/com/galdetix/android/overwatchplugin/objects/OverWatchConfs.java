@@ -109,10 +109,7 @@ public class OverWatchConfs {
         this.alertTCPNotificationsEnabledCamera1 = alertTCPNotificationsEnabledCamera1;
     }
 
-    /**
-     * The getter name drops "Enabled" from the setter name, but both use the same field.
-     */
-    public boolean getAlertTCPNotificationsCamera1() {
+    public boolean getAlertTCPNotificationsEnabledCamera1() {
         return alertTCPNotificationsEnabledCamera1;
     }
 

@@ -49,14 +49,14 @@ public class SensorMetaData {
 
     /**
      * Short constructor: isHandJam stays true, the UID is a random UUID plus "-overwatch", and
-     * usid goes into sensorReceivedTime. Fields not passed stay "Unknown".
+     * sensorReceivedTime is the caller's. Fields not passed stay "Unknown".
      */
-    public SensorMetaData(String callsign, String videoAddress, String videoPort, long usid) {
+    public SensorMetaData(String callsign, String videoAddress, String videoPort, long sensorReceivedTime) {
         this.sensorUID = UUID.randomUUID().toString() + "-overwatch";
         this.contactCallsign = callsign;
         this.videoAddress = videoAddress;
         this.videoPort = videoPort;
-        this.sensorReceivedTime = usid;
+        this.sensorReceivedTime = sensorReceivedTime;
     }
 
     /**
@@ -95,9 +95,9 @@ public class SensorMetaData {
 
     /**
      * Full constructor: clears isHandJam, stamps receivedTime from the local clock and keeps the
-     * caller's usid as sensorReceivedTime. isStale starts false.
+     * caller's sensorReceivedTime. isStale starts false.
      */
-    public SensorMetaData(String uid, String cottype, String time, String start, String stale, String lat, String lon, String hae, String ce, String le, String callsign, String azimuth, String videoUID, String videoProtocol, String videoAlias, String videoAddress, String connectionEntryUID, String videoPort, long usid) {
+    public SensorMetaData(String uid, String cottype, String time, String start, String stale, String lat, String lon, String hae, String ce, String le, String callsign, String azimuth, String videoUID, String videoProtocol, String videoAlias, String videoAddress, String connectionEntryUID, String videoPort, long sensorReceivedTime) {
         this.isHandJam = false;
         this.sensorUID = uid;
         this.sensorType = cottype;
@@ -117,7 +117,7 @@ public class SensorMetaData {
         this.videoAddress = videoAddress;
         this.connectionEntryUID = connectionEntryUID;
         this.videoPort = videoPort;
-        this.sensorReceivedTime = usid;
+        this.sensorReceivedTime = sensorReceivedTime;
         this.receivedTime = System.currentTimeMillis();
     }
 

@@ -204,14 +204,14 @@ public class OverWatchUtils {
     }
 
     public static String getBroadcastAddress(String[] ipAddressOctet, String[] subnetMaskOctet) {
-        String ipOutOctet1 = ipAddressOctet[1];
-        String ipOutOctet2 = ipAddressOctet[2];
+        String ipOctet1 = ipAddressOctet[1];
+        String ipOctet2 = ipAddressOctet[2];
 
         String subnetMaskOctet1 = subnetMaskOctet[1];
         String subnetMaskOctet2 = subnetMaskOctet[2];
 
-        String broadcastOctet1 = Integer.toString(Integer.parseInt(ipOutOctet1) | ((~(Integer.parseInt(subnetMaskOctet1))) & 0xFF));
-        String broadcastOctet2 = Integer.toString(Integer.parseInt(ipOutOctet2) | ((~(Integer.parseInt(subnetMaskOctet2))) & 0xFF));
+        String broadcastOctet1 = Integer.toString(Integer.parseInt(ipOctet1) | ((~(Integer.parseInt(subnetMaskOctet1))) & 0xFF));
+        String broadcastOctet2 = Integer.toString(Integer.parseInt(ipOctet2) | ((~(Integer.parseInt(subnetMaskOctet2))) & 0xFF));
 
         return ipAddressOctet[0] + "." + broadcastOctet1 + "." + broadcastOctet2 + "." + "255";
     }
@@ -250,7 +250,7 @@ public class OverWatchUtils {
         Log.d(TAG, "radLB: " + LB);
 
         deltaL = findDelta(LA, LB);
-        int difference = Double.compare(LA, LB);
+        int lonComparison = Double.compare(LA, LB);
 
         Log.d(TAG, "\nDeltaL: " + deltaL);
 
@@ -260,13 +260,13 @@ public class OverWatchUtils {
         y = (Math.cos(ThetaA) * Math.sin(ThetaB)) - (Math.sin(ThetaA) * Math.cos(ThetaB) * Math.cos(deltaL));
         Log.d(TAG, "\nY: " + y);
 
-        double beta2 = Math.atan2(x, y);
-        Log.d(TAG, "\nradBeta: " + beta2);
+        double betaRadians = Math.atan2(x, y);
+        Log.d(TAG, "\nradBeta: " + betaRadians);
 
-        if (difference <= 0)
-            beta = Math.toDegrees(beta2);
+        if (lonComparison <= 0)
+            beta = Math.toDegrees(betaRadians);
         else
-            beta = Math.toDegrees(beta2 * -1);
+            beta = Math.toDegrees(betaRadians * -1);
 
         Log.d(TAG, "\nBeta: " + beta);
 
@@ -357,11 +357,11 @@ public class OverWatchUtils {
 
     public static double[] getLatLonFromMGRS(String mgrs) {
         String gzd = mgrs.substring(0, 3);
-        String zng = mgrs.substring(3,5);
+        String square = mgrs.substring(3,5);
         String easting = mgrs.substring(5,10);
         String northing = mgrs.substring(10,15);
 
-        MGRSPoint mgrsPoint = MGRSPoint.decode(gzd,zng,easting,northing,Ellipsoid.WGS_84,null);
+        MGRSPoint mgrsPoint = MGRSPoint.decode(gzd,square,easting,northing,Ellipsoid.WGS_84,null);
         GeoPoint gp = mgrsPoint.toUTMPoint(null).toGeoPoint();
 
         return new double[] {gp.getLatitude(), gp.getLongitude()};
@@ -490,11 +490,11 @@ public class OverWatchUtils {
     }
 
     public static boolean isValidIpAddress(String ipAddress) {
-        String ip = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
+        String ipRegex = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
                 "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
                 "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
                 "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
-        Pattern pattern = Pattern.compile(ip);
+        Pattern pattern = Pattern.compile(ipRegex);
         Matcher matcher = pattern.matcher(ipAddress);
 
         return matcher.find();
@@ -528,16 +528,16 @@ public class OverWatchUtils {
     }
 
     public static boolean isValidMulticastIpAddress(String ipAddress) {
-        String ip = "^2(?:2[4-9]|3\\d)(?:\\.(?:25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]\\d?|0)){3}$";
-        Pattern pattern = Pattern.compile(ip);
+        String multicastIpRegex = "^2(?:2[4-9]|3\\d)(?:\\.(?:25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]\\d?|0)){3}$";
+        Pattern pattern = Pattern.compile(multicastIpRegex);
         Matcher matcher = pattern.matcher(ipAddress);
 
         return matcher.find();
     }
 
     public static boolean isValidPort(String port) {
-        String prt = "^([0-9]{1,4}|[1-5][0-9]{4}|6[0-4][0-9]{3}|65[0-4][0-9]{2}|655[0-2][0-9]|6553[0-5])$";
-        Pattern pattern = Pattern.compile(prt);
+        String portRegex = "^([0-9]{1,4}|[1-5][0-9]{4}|6[0-4][0-9]{3}|65[0-4][0-9]{2}|655[0-2][0-9]|6553[0-5])$";
+        Pattern pattern = Pattern.compile(portRegex);
         Matcher matcher = pattern.matcher(port);
 
         return matcher.find();
@@ -756,24 +756,23 @@ public class OverWatchUtils {
 
     public static void addInputMethod(Context ctx, String connectString, String description) {
         f_2 inputMethods = new f_2(ctx);
-        Bundle fakeGPSConfig = new Bundle();
-        fakeGPSConfig.putString("connectString", connectString);
-        fakeGPSConfig.putString("description", description);
-        fakeGPSConfig.putBoolean("enabled", true);
+        Bundle inputConfig = new Bundle();
+        inputConfig.putString("connectString", connectString);
+        inputConfig.putString("description", description);
+        inputConfig.putBoolean("enabled", true);
 
-        inputMethods.a(connectString, fakeGPSConfig);
+        inputMethods.a(connectString, inputConfig);
     }
 
     public static void editInputMethod(Context ctx, String previousConnectString, String connectString, String description) {
-        CommsMapComponent commsComponent = CommsMapComponent.c();
-        commsComponent.a(previousConnectString);
+        CommsMapComponent.c().a(previousConnectString);
         f_2 inputMethods = new f_2(ctx);
-        Bundle fakeGPSConfig = new Bundle();
-        fakeGPSConfig.putString("connectString", connectString);
-        fakeGPSConfig.putString("description", description);
-        fakeGPSConfig.putBoolean("enabled", true);
+        Bundle inputConfig = new Bundle();
+        inputConfig.putString("connectString", connectString);
+        inputConfig.putString("description", description);
+        inputConfig.putBoolean("enabled", true);
 
-        inputMethods.a(connectString, fakeGPSConfig);
+        inputMethods.a(connectString, inputConfig);
     }
 
     public static String convertMillisecondsToHoursMinutesSeconds(long milliseconds) {

@@ -56,7 +56,7 @@ public class SetupDialogUtil {
     static void closeKeyboard(final MapView mapView, final View dialog) {
         // The map view supplies the context for the input service. The token comes from the
         // dialog's own view, because that window is the one the keyboard is attached to.
-        InputMethodManager imm = (InputMethodManager) ((View) mapView).getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) mapView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(dialog.getWindowToken(), 0);
     }
@@ -113,10 +113,10 @@ public class SetupDialogUtil {
                         // An empty entry is reported and the dialog stays open; the format check
                         // below runs only on non-empty text.
                         if (addIpAddress == null || addIpAddress.equals("")) {
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(((View) mapView).getContext(), "Enter a TCP IP address to receive alerts.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter a TCP IP address to receive alerts.", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -124,10 +124,10 @@ public class SetupDialogUtil {
                         }
 
                         if (!OverWatchUtils.isValidIpAddress(addIpAddress)) {
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(((View) mapView).getContext(), "Enter a valid TCP IP Address", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter a valid TCP IP Address", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -379,11 +379,11 @@ public class SetupDialogUtil {
                         // one.
                         if (framerateValue.equals("") || qualityValue.equals("") || thresholdValue.equals("") || noiseValue.equals("")) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter values for all fields", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter values for all fields", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -476,7 +476,7 @@ public class SetupDialogUtil {
 
         final String boardNameSetting = sharedPreferences.getString("ow_board_name", null);
         final String cam1NameSetting = sharedPreferences.getString("ow_camera_label", null);
-        final String cam1URLSetting = sharedPreferences.getString("ow_video_port", null);
+        final String cam1PortSetting = sharedPreferences.getString("ow_video_port", null);
 
         if (boardNameSetting != null)
             callsignET.setText(boardNameSetting);
@@ -484,8 +484,8 @@ public class SetupDialogUtil {
         if (cam1NameSetting != null)
             cam1NameET.setText(cam1NameSetting);
 
-        if (cam1URLSetting != null)
-            port1ET.setText(cam1URLSetting);
+        if (cam1PortSetting != null)
+            port1ET.setText(cam1PortSetting);
 
 
         final BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.overwatch_80_80));
@@ -532,11 +532,11 @@ public class SetupDialogUtil {
                         String port1Value = port1ET.getText().toString();
 
                         if (callsignValue.equals("")) {
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Board Name", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Board Name", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -545,11 +545,11 @@ public class SetupDialogUtil {
                         }
 
                         if (cam1Value.equals("")) {
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Camera Name", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Camera Name", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -558,11 +558,11 @@ public class SetupDialogUtil {
 
                         if (port1Value.equals("") || !OverWatchUtils.isValidPort(port1Value)) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid Port", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid Port", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -575,7 +575,7 @@ public class SetupDialogUtil {
                         // publish state is committed without one. A stored value that is null
                         // never equals the typed text. So when nothing has been saved yet, for
                         // example on first setup, a reboot is always requested.
-                        if (!cam1Value.equals(cam1NameSetting) || !port1Value.equals(cam1URLSetting))
+                        if (!cam1Value.equals(cam1NameSetting) || !port1Value.equals(cam1PortSetting))
                             requiresReboot = true;
 
                         // Without a reboot this dialog can close at once. With one it stays open
@@ -752,11 +752,11 @@ public class SetupDialogUtil {
 
                         if (udpGroup.equals("") || !OverWatchUtils.isValidMulticastIpAddress(udpGroup)) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid UDP Group", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid UDP Group", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -766,11 +766,11 @@ public class SetupDialogUtil {
 
                         if (udpAlertPort.equals("") || !OverWatchUtils.isValidPort(udpAlertPort)) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid UDP Port", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid UDP Port", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -780,11 +780,11 @@ public class SetupDialogUtil {
 
                         if (tcpAlertPort.equals("") || !OverWatchUtils.isValidPort(tcpAlertPort)) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid TCP Alert Port", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid TCP Alert Port", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -1129,11 +1129,11 @@ public class SetupDialogUtil {
 
                         if (ipAddress.equals("") || !OverWatchUtils.isValidIpAddress(ipAddress)) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid IP Address", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid IP Address", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -1145,11 +1145,11 @@ public class SetupDialogUtil {
                         // The netmask of the chosen mode: a manual one counts only as a known mask.
                         if (netmask.equals("") || OverWatchUtils.netmaskToCIDR(netmask).equals("")) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid CIDR", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid CIDR", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -1161,11 +1161,11 @@ public class SetupDialogUtil {
                         // Only a gateway that is switched on has to be entered.
                         if (currentOverWatchPrefs.getGatewayEnabled() && (gateway.equals("") || !OverWatchUtils.isValidIpAddress(gateway))) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid Gateway IP", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid Gateway IP", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -1176,10 +1176,10 @@ public class SetupDialogUtil {
 
                         // The DHCP pool is derived from the board's IP address alone. Element 0 is
                         // the start of the range and element 1 the end.
-                        String[] dhcpFromIp = OverWatchUtils.getDHCPRange(ipAddress);
+                        String[] dhcpRange = OverWatchUtils.getDHCPRange(ipAddress);
 
-                        String dhcpStart = dhcpFromIp[0];
-                        String dhcpEnd = dhcpFromIp[1];
+                        String dhcpStart = dhcpRange[0];
+                        String dhcpEnd = dhcpRange[1];
 
                         // Each address is split into octets on literal dots. The regex needs the
                         // escaped dot because an unescaped "." would match every character.
@@ -1375,11 +1375,11 @@ public class SetupDialogUtil {
 
                         if (udpSleep.equals("")) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter UDP Interval", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter UDP Interval", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -1390,11 +1390,11 @@ public class SetupDialogUtil {
 
                         if (tcpSleep.equals("")) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter TCP Interval", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter TCP Interval", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -1405,11 +1405,11 @@ public class SetupDialogUtil {
 
                         if (timeout.equals("")) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter TCP Network Timeout", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter TCP Network Timeout", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -1420,11 +1420,11 @@ public class SetupDialogUtil {
 
                         if (atakUdpGroup.equals("") || !OverWatchUtils.isValidMulticastIpAddress(atakUdpGroup)) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid UDP Group", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid UDP Group", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -1435,11 +1435,11 @@ public class SetupDialogUtil {
 
                         if (atakUdpPort.equals("") || !OverWatchUtils.isValidPort(atakUdpPort)) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid UDP Port", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid UDP Port", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -1450,11 +1450,11 @@ public class SetupDialogUtil {
 
                         if (atakTcpPort.equals("") || !OverWatchUtils.isValidPort(atakTcpPort)) {
 
-                            ((View)mapView).post(new Runnable() {
+                            mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(((View) mapView).getContext(), "Enter Valid TCP Alert Port", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mapView.getContext(), "Enter Valid TCP Alert Port", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -1505,7 +1505,7 @@ public class SetupDialogUtil {
             @Override
             public void onTCPAddressesFound(final ArrayList<String> tcpAddresses) {
 
-                ((View) mapView).post(new Runnable() {
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
 
@@ -1515,7 +1515,7 @@ public class SetupDialogUtil {
                         addTCPBtn.setEnabled(true);
                         // The adapter is filled before it is attached, so the first layout already
                         // shows the fetched addresses.
-                        adapter.addTCPAddresses(tcpAddresses);
+                        adapter.setTCPAddresses(tcpAddresses);
                         listView.setAdapter(adapter);
 
                     }
@@ -1612,10 +1612,6 @@ public class SetupDialogUtil {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-
-                // This is the same dialog object as the outer alertDialog, taken from the callback
-                // argument.
-                final AlertDialog alertDialog = (AlertDialog) dialog;
 
                 final Button commitButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
@@ -1727,7 +1723,7 @@ public class SetupDialogUtil {
      */
     public static void showHandJamOverWatchFeedDialogConfig(final Context pluginContext, final Context prefContext, final MapView mapView, final Resources resources, final IOnPreferenceChangedCallback callback) {
 
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
 
@@ -1782,11 +1778,11 @@ public class SetupDialogUtil {
                                 // pass.
                                 if (cameraName.equals("")) {
 
-                                    ((View) mapView).post(new Runnable() {
+                                    mapView.post(new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            Toast.makeText(((View) mapView).getContext(), "Enter the name of the camera.", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(mapView.getContext(), "Enter the name of the camera.", Toast.LENGTH_SHORT).show();
 
                                         }
                                     });
@@ -1795,11 +1791,11 @@ public class SetupDialogUtil {
 
                                 else if (ipAddress.equals("") || !OverWatchUtils.isValidIpAddress(ipAddress)){
 
-                                    ((View) mapView).post(new Runnable() {
+                                    mapView.post(new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            Toast.makeText(((View) mapView).getContext(), "Enter a valid IP Address.", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(mapView.getContext(), "Enter a valid IP Address.", Toast.LENGTH_SHORT).show();
 
                                         }
                                     });
@@ -1807,11 +1803,11 @@ public class SetupDialogUtil {
                                 }
 
                                 else if (port.equals("") || !OverWatchUtils.isValidPort(port))
-                                    ((View) mapView).post(new Runnable() {
+                                    mapView.post(new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            Toast.makeText(((View) mapView).getContext(), "Enter a valid Port.", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(mapView.getContext(), "Enter a valid Port.", Toast.LENGTH_SHORT).show();
 
                                         }
                                     });
@@ -1848,7 +1844,7 @@ public class SetupDialogUtil {
 
     public static void showOverWatchFeedsConfig(final Context pluginContext, final Context prefContext, final MapView mapView, final Resources resources, final SharedPreferences sharedPreferences, final IChangeStreamCallback callback, final boolean isFromSettings) {
 
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
 
@@ -1901,7 +1897,7 @@ public class SetupDialogUtil {
                     @Override
                     public void onFeedDataSetChanged() {
 
-                        ((View) mapView).post(new Runnable() {
+                        mapView.post(new Runnable() {
                             @Override
                             public void run() {
 
@@ -2014,7 +2010,7 @@ public class SetupDialogUtil {
 
     public static void showOverWatchFeedsDeleteDialogConfig(final Context prefContext, final MapView mapView, final Resources resources, final SensorMetaData sensorToDelete) {
 
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
 
