@@ -22,7 +22,7 @@ public class OverWatchPluginDropDownReceiver extends DropDownReceiver implements
     public static final String TAG = "OWDropDownReceiver";
 
     public static final String SHOW_PLUGIN = "com.galdetix.android.overwatchplugin.SHOW_PLUGIN";
-    public static final String CLOSE_PlUGIN = "com.galdetix.android.overwatchplugin.CLOSE_PLUGIN";
+    public static final String CLOSE_PLUGIN = "com.galdetix.android.overwatchplugin.CLOSE_PLUGIN";
 
     private final Context pluginContext;
     private SharedPreferences sharedPreferences;
@@ -66,7 +66,7 @@ public class OverWatchPluginDropDownReceiver extends DropDownReceiver implements
             this.showDropDown(parentFragment, 0.5, 1.0,
                     1.0, 0.5, false, false, this);
             this.setRetain(false);
-        } else if (intent.getAction().equals(this.CLOSE_PlUGIN)) {
+        } else if (intent.getAction().equals(this.CLOSE_PLUGIN)) {
             // The fragment is torn down before the drop-down closes; the next SHOW_PLUGIN shows a
             // new one.
             parentFragment.onDestroy();

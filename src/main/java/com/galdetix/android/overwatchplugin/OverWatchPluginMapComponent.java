@@ -63,7 +63,7 @@ public class OverWatchPluginMapComponent extends DropDownMapComponent {
         Log.d(TAG, "registering the plugin filter");
         AtakBroadcast.DocumentedIntentFilter ddFilter = new AtakBroadcast.DocumentedIntentFilter();
         ddFilter.addAction(ddr.SHOW_PLUGIN);
-        ddFilter.addAction(ddr.CLOSE_PlUGIN);
+        ddFilter.addAction(ddr.CLOSE_PLUGIN);
         a(ddr, ddFilter);
 
 

@@ -367,7 +367,7 @@ public class LiveViewTest {
         feed("Cam One", camera.getPort(), true);
         openLiveView();
 
-        AtakBroadcast.getInstance().sendBroadcast(new Intent(OverWatchPluginDropDownReceiver.CLOSE_PlUGIN));
+        AtakBroadcast.getInstance().sendBroadcast(new Intent(OverWatchPluginDropDownReceiver.CLOSE_PLUGIN));
         PluginHost.idle();
         assertFalse(host.activity.getDropDown().isOpen());
         waitFor("the stream closed", () -> camera.getClientCount() == 0 && videoThreadsEnded(false));

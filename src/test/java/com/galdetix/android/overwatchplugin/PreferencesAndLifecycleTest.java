@@ -369,7 +369,7 @@ public class PreferencesAndLifecycleTest {
     @Test
     public void closePluginClosesTheDropDownAndBackReturnsFromScreensThenCloses() throws Exception {
         host.openDropDown();
-        AtakBroadcast.getInstance().sendBroadcast(new Intent(OverWatchPluginDropDownReceiver.CLOSE_PlUGIN));
+        AtakBroadcast.getInstance().sendBroadcast(new Intent(OverWatchPluginDropDownReceiver.CLOSE_PLUGIN));
         PluginHost.idle();
         assertFalse(host.activity.getDropDown().isOpen());
 

@@ -78,10 +78,10 @@ public class AudioFilesAdapter extends BaseAdapter {
 		
 		File audioFile = audioFiles.get(position);
 		
-		TextView audioFileNameTV = (TextView) convertView.findViewById(R.id.audioFileNameTV);
-		RelativeLayout container = (RelativeLayout) convertView.findViewById(R.id.audioFileContainer);
+		TextView audioFileNameTV = convertView.findViewById(R.id.audioFileNameTV);
+		RelativeLayout container = convertView.findViewById(R.id.audioFileContainer);
 		
-		Button playButton = (Button) convertView.findViewById(R.id.playButton);
+		Button playButton = convertView.findViewById(R.id.playButton);
 		playButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -75,13 +75,13 @@ public class FeedAdapter extends BaseAdapter {
 			convertView = inflater.inflate(resources.getLayout(R.layout.feed_list_item_view), viewGroup, false);
 		} 
 		
-		TextView callsignTV = (TextView) convertView.findViewById(R.id.feedCallsignTV);
-		TextView addressTV = (TextView) convertView.findViewById(R.id.feedAddressTV);
-		View staleView = (View) convertView.findViewById(R.id.staleIndicator);
-		LinearLayout container = (LinearLayout) convertView.findViewById(R.id.feedContainer);
-		ImageView handjamView = (ImageView) convertView.findViewById(R.id.handjam);
-		ImageButton trashBtn = (ImageButton) convertView.findViewById(R.id.trashBtn);
-		final ImageButton subscribeButton = (ImageButton) convertView.findViewById(R.id.ip_alert_button);
+		TextView callsignTV = convertView.findViewById(R.id.feedCallsignTV);
+		TextView addressTV = convertView.findViewById(R.id.feedAddressTV);
+		View staleView = convertView.findViewById(R.id.staleIndicator);
+		LinearLayout container = convertView.findViewById(R.id.feedContainer);
+		ImageView handjamView = convertView.findViewById(R.id.handjam);
+		ImageButton trashBtn = convertView.findViewById(R.id.trashBtn);
+		final ImageButton subscribeButton = convertView.findViewById(R.id.ip_alert_button);
 
 		// Every listener below captures this sensor, so a recycled row is rebound to the sensor at
 		// its current position on each call.
@@ -127,7 +127,7 @@ public class FeedAdapter extends BaseAdapter {
 				if(isFromSettings) {
 					SetupDialogUtil.showOverWatchFeedsDeleteDialogConfig(prefContext, mapView, resources, sensor);
 				} else {
-					SetupDialogUtil.showOverWatchFeedsDeleteDialogConfig(((View) mapView).getContext(), mapView, resources, sensor);
+					SetupDialogUtil.showOverWatchFeedsDeleteDialogConfig(mapView.getContext(), mapView, resources, sensor);
 				}
 			}
 		});

@@ -51,12 +51,12 @@ public class RecordingsAdapter extends BaseAdapter{
 		
 		final SelectableFile videoRecording = videoRecordings.get(position);
 		
-		TextView videoName = (TextView) convertView.findViewById(R.id.videoName);
-		ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
-		TextView filesize = (TextView) convertView.findViewById(R.id.filesize);
-		TextView videoLength = (TextView) convertView.findViewById(R.id.videoLength);
+		TextView videoName = convertView.findViewById(R.id.videoName);
+		ImageView thumbnail = convertView.findViewById(R.id.thumbnail);
+		TextView filesize = convertView.findViewById(R.id.filesize);
+		TextView videoLength = convertView.findViewById(R.id.videoLength);
 		
-		//Using MediaMetaDataRetriever to get video information
+		//Using MediaMetadataRetriever to get video information
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		// Reading metadata fails while a file is still being written. The catch shows such a row
 		// as in progress, with no click listener (a reused row's is removed).
@@ -79,7 +79,7 @@ public class RecordingsAdapter extends BaseAdapter{
 					// The refresh is posted through the map view so it runs on the UI thread after
 					// the listener returns.
 					selectedPosition = position;
-					((View) mapView).post(new Runnable() {
+					mapView.post(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -128,7 +128,7 @@ public class RecordingsAdapter extends BaseAdapter{
 
 		selectedPosition = -1;
 		
-		((View) mapView).post(new Runnable() {
+		mapView.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -144,7 +144,7 @@ public class RecordingsAdapter extends BaseAdapter{
 		videoRecordings.remove(selectedPosition);
 		selectedPosition = -1;
 		
-		((View) mapView).post(new Runnable() {
+		mapView.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -159,7 +159,7 @@ public class RecordingsAdapter extends BaseAdapter{
 	public void setSelectedPosition(int position) {
 		selectedPosition = position;
 		
-		((View) mapView).post(new Runnable() {
+		mapView.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -174,12 +174,12 @@ public class RecordingsAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public SelectableFile getItem(int arg0) {
-		return videoRecordings.get(arg0);
+	public SelectableFile getItem(int position) {
+		return videoRecordings.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	

@@ -48,9 +48,9 @@ public class SnapShotsAdapter extends BaseAdapter{
 		
 		final SelectableFile snapShot = snapShots.get(position);
 		
-		TextView snapShotName = (TextView) convertView.findViewById(R.id.snapShotName);
-		ImageView thumbnailIV = (ImageView) convertView.findViewById(R.id.thumbnail);
-		TextView filesize = (TextView) convertView.findViewById(R.id.filesize);
+		TextView snapShotName = convertView.findViewById(R.id.snapShotName);
+		ImageView thumbnailIV = convertView.findViewById(R.id.thumbnail);
+		TextView filesize = convertView.findViewById(R.id.filesize);
 		
 		// The full image is decoded on every bind, then scaled and centre-cropped to a 64 by 64
 		// thumbnail.
@@ -68,7 +68,7 @@ public class SnapShotsAdapter extends BaseAdapter{
 				// The refresh is posted through the map view so it runs on the UI thread after the
 				// listener returns.
 				selectedPosition = position;
-				((View) mapView).post(new Runnable() {
+				mapView.post(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -99,7 +99,7 @@ public class SnapShotsAdapter extends BaseAdapter{
 		}
 
 		selectedPosition = -1;
-		((View) mapView).post(new Runnable() {
+		mapView.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -114,7 +114,7 @@ public class SnapShotsAdapter extends BaseAdapter{
 	public void removeSelectedListItem() {
 		snapShots.remove(selectedPosition);
 		selectedPosition = -1;
-		((View) mapView).post(new Runnable() {
+		mapView.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -129,7 +129,7 @@ public class SnapShotsAdapter extends BaseAdapter{
 	 */
 	public void setSelectedPosition(int position) {
 		selectedPosition = position;
-		((View) mapView).post(new Runnable() {
+		mapView.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -144,12 +144,12 @@ public class SnapShotsAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public SelectableFile getItem(int arg0) {
-		return snapShots.get(arg0);
+	public SelectableFile getItem(int position) {
+		return snapShots.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	

@@ -50,7 +50,6 @@ import com.galdetix.coremap.maps.coords.MGRSPoint;
 import com.galdetix.map.CameraController;
 
 import java.text.DecimalFormat;
-import java.util.List;
 
 public class CameraSetupFragment extends Fragment implements View.OnClickListener, ISSHListener ,IOnLocationUpdated {
 
@@ -64,7 +63,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
      * The zoom value passed with every pan to a camera position.
      */
     private static final Double GSD_ZOOM_LEVEL = 0.1;
-    static Class classObj;
+    static Class markerSourceClass;
     private static String cameraID;
     /**
      * Eight decimals, used for latitude and longitude derived from MGRS.
@@ -139,10 +138,10 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
         if (isManual) {
             // Manual mode needs a placed marker; without one nothing is sent.
             if (camera1 == null) {
-                ((View) mapView).post(new Runnable() {
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(((View) mapView).getContext(),
+                        Toast.makeText(mapView.getContext(),
                                 "Place your camera and fov first", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -180,10 +179,10 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                     sshUtil.sendCommitSAInfoCommand(cameraURL, this, "camSA", SAInfo);
                     panZoomCommit(newLat, newLon, GSD_ZOOM_LEVEL);
                 } else {
-                    ((View) mapView).post(new Runnable() {
+                    mapView.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(((View) mapView).getContext(),
+                            Toast.makeText(mapView.getContext(),
                                     "Please enter a valid location", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -201,10 +200,10 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                         sshUtil.sendCommitSAInfoCommand(cameraURL, this, "camSA", SAInfo);
                         panZoomCommit(newLat, newLon, GSD_ZOOM_LEVEL);
                     } else {
-                        ((View) mapView).post(new Runnable() {
+                        mapView.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(((View) mapView).getContext(),
+                                Toast.makeText(mapView.getContext(),
                                         "Please enter a valid location", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -223,10 +222,10 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                         sshUtil.sendCommitSAInfoCommand(cameraURL, this, "camSA", SAInfo);
                         panZoomCommit(latValueString, lonValueString, GSD_ZOOM_LEVEL);
                     } else {
-                        ((View) mapView).post(new Runnable() {
+                        mapView.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(((View) mapView).getContext(), "Please enter a valid location", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mapView.getContext(), "Please enter a valid location", Toast.LENGTH_SHORT).show();
                             }
                         });
                         isManual = false;
@@ -237,10 +236,10 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
 
             }
         } else {
-            ((View) mapView).post(new Runnable() {
+            mapView.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(((View) mapView).getContext(),
+                    Toast.makeText(mapView.getContext(),
                             "Enter a valid Radio IP", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -255,14 +254,14 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Static, so it relies on the static cameraID and classObj, both set in initialize. It creates
+     * Static, so it relies on the static cameraID and markerSourceClass, both set in initialize. It creates
      * the marker only when none exists under cameraID, then creates or updates its FOV from the
      * stored ow_fov_* preferences.
      */
     private static void createCamera1(MapView mapView, SharedPreferences sharedPreferences, GeoPoint point, int color) {
-        am camera1Final = mapView.a(cameraID);
+        am cameraMarker = mapView.a(cameraID);
         {
-            if (camera1Final == null) {
+            if (cameraMarker == null) {
                 i_2.a_2 markerBuilder = new i_2.a_2(point);
                 markerBuilder.g(false);
                 markerBuilder.e(true);
@@ -273,8 +272,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                 // Any video connection already registered under cameraID + "ow" is removed first.
                 // A new one is then added from the current URL, port and name, so the stream entry
                 // follows the stored settings.
-                List<b_2> list = ud.a().c();
-                for (b_2 existingConnection : list) {
+                for (b_2 existingConnection : ud.a().c()) {
                     if (existingConnection.e().equals(cameraID + "ow")) {
                         ud.a().b(existingConnection);
                         Log.d(TAG, "Connection exists remove it so we can make sure its up to date");
@@ -301,16 +299,16 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
 
                 ud.a().a(videoConnection);
 
-                camera1Final = markerBuilder.a();
-                if (camera1Final instanceof ar) {
-                    camera1Final.setTitle(cameraName);
+                cameraMarker = markerBuilder.a();
+                if (cameraMarker instanceof ar) {
+                    cameraMarker.setTitle(cameraName);
 
                 }
 
             }
 
             // The cast assumes the item found or built under cameraID is an ar.
-            ar marker = (ar) camera1Final;
+            ar marker = (ar) cameraMarker;
             // A stored value that is not a whole number throws NumberFormatException. The defaults
             // (range 400, bearing 0, angle 70, alpha 0.3) apply only when a key is absent.
             int range = Integer.parseInt(sharedPreferences.getString("ow_fov_range", "400"));
@@ -336,7 +334,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                     az.a(marker, bearing, angle, range,
                             new float[]{red, green, blue, (float) alpha},
                             true);
-                    camera1Final = mapView.a(marker.getUID() + "-fov");
+                    cameraMarker = mapView.a(marker.getUID() + "-fov");
                 }
 
                 // The FOV geometry and color components are also kept as marker metadata, e.g.
@@ -349,9 +347,9 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                 marker.setMetaDouble("fovRed", red);
                 marker.setMetaDouble("fovGreen", green);
                 marker.setMetaDouble("fovBlue", blue);
-                // classObj is set in initialize, so initialize must run before any marker is
+                // markerSourceClass is set in initialize, so initialize must run before any marker is
                 // persisted here.
-                marker.persist(mapView.getMapEventDispatcher(), null, classObj);
+                marker.persist(mapView.getMapEventDispatcher(), null, markerSourceClass);
                 Log.d(TAG, "created");
 
 
@@ -393,7 +391,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
             createCamera1(mapView, sharedPreferences, point, color);
         }
         setLatLonValues(String.valueOf(point.getLatitude()), String.valueOf(point.getLongitude()));
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
                 // After placement the coordinate fields are locked so they keep showing the
@@ -443,7 +441,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
             createCamera1(mapView, sharedPreferences, point, color);
         }
         setLatLonValues(String.valueOf(point.getLatitude()), String.valueOf(point.getLongitude()));
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
                 mgrsValue.setClickable(false);
@@ -468,33 +466,33 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
         if (!lat.isEmpty() && !lon.isEmpty()) {
             if (OverWatchUtils.isValidLatitude(lat)
                     && OverWatchUtils.isValidLongitude(lon)) {
-                ((View) mapView).post(new Runnable() {
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
                         // Keeps only digits, "-" and ".", so a label such as "Latitude: -12.5"
                         // from placeCameraAtSelfPosition parses as "-12.5".
-                        String regexLat = lat.replaceAll("[^-\\d.]+", "");
-                        String regexLon = lon.replaceAll("[^-\\d.]+", "");
+                        String numericLat = lat.replaceAll("[^-\\d.]+", "");
+                        String numericLon = lon.replaceAll("[^-\\d.]+", "");
                         CameraController.c_2.a(mapView.getRenderer3(),
-                                new GeoPoint(Double.parseDouble(regexLat), Double.parseDouble(regexLon)), true);
+                                new GeoPoint(Double.parseDouble(numericLat), Double.parseDouble(numericLon)), true);
                         CameraController.c_2.c(mapView.getRenderer3(), GSDZoomLevel, true);
 
                     }
                 });
             } else
-                ((View) mapView).post(new Runnable() {
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(((View) mapView).getContext(),
+                        Toast.makeText(mapView.getContext(),
                                 "Please enter a valid location", Toast.LENGTH_SHORT).show();
                     }
                 });
 
         } else
-            ((View) mapView).post(new Runnable() {
+            mapView.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(((View) mapView).getContext(),
+                    Toast.makeText(mapView.getContext(),
                             "Please enter a valid location", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -552,7 +550,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
 
     /**
      * Must be called before the view is created, since onCreateView and the listeners use these
-     * fields. cameraID and classObj are static, so the last instance initialized sets them for
+     * fields. cameraID and markerSourceClass are static, so the last instance initialized sets them for
      * all.
      */
     public void initialize(final Context pluginContext, final MapView mapView, LayoutInflater pluginInflater, Resources resources, SharedPreferences sharedPreferences) {
@@ -572,7 +570,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                 // and [3] longitude only when a fix is reported. An INACTIVE status reads no
                 // further fields.
                 String[] response = result.split(",");
-                ((View) mapView).post(new Runnable() {
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
                         radioInfoValue.setText(response[0]);
@@ -636,7 +634,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onCheckConnectionStarted() {
-                ((View) mapView).post(new Runnable() {
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
                         radioInfoValue.setVisibility(View.GONE);
@@ -675,7 +673,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
             @Override
             public void onConnectionIssue() {
 
-                ((View) mapView).post(new Runnable() {
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
                         radioInfoValue.setText("Failed to Connect to Board");
@@ -688,7 +686,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
 
             }
         };
-        classObj = this.getClass();
+        markerSourceClass = this.getClass();
 
 
     }
@@ -702,10 +700,10 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
             case R.id.checkRadioBtn:
                 String modifiedRadioIP = radioIPET.getText().toString();
                 if (modifiedRadioIP.equals("") || !OverWatchUtils.isValidIpAddress(modifiedRadioIP)) {
-                    ((View) mapView).post(new Runnable() {
+                    mapView.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(((View) mapView).getContext(),
+                            Toast.makeText(mapView.getContext(),
                                     "Enter a valid IP for the Radio",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -741,10 +739,10 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
      */
     @Override
     public void onConnectionIssue() {
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(((View) mapView).getContext(),
+                Toast.makeText(mapView.getContext(),
                         "Could Not Connect to Board.", Toast.LENGTH_SHORT).show();
             }
         });
@@ -877,19 +875,18 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
             public void afterTextChanged(Editable modifiedLon) {
                 // Only longitude edits trigger the conversion; changing latitude alone does not
                 // update MGRS.
-                String modifiedLat = latValue.getText().toString();
+                String lat = latValue.getText().toString();
                 String lon = lonValue.getText().toString();
-                ((View) mapView).post(new Runnable() {
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!modifiedLat.isEmpty() && !lon.isEmpty()) {
+                        if (!lat.isEmpty() && !lon.isEmpty()) {
                             // Skip the MGRS conversion while a lone "." or "-" is being typed
-                            if ((modifiedLat.length() != 1 || (!modifiedLat.contains(".") && !modifiedLat.contains("-")))
+                            if ((lat.length() != 1 || (!lat.contains(".") && !lat.contains("-")))
                                     && (lon.length() != 1 || (!lon.contains(".") && !lon.contains("-")))
-                                    && OverWatchUtils.isValidLatitude(modifiedLat)
+                                    && OverWatchUtils.isValidLatitude(lat)
                                     && OverWatchUtils.isValidLongitude(lon)) {
-                                String MGRS = OverWatchUtils.getMGRS(modifiedLat, lon);
-                                mgrsValue.setText(MGRS);
+                                mgrsValue.setText(OverWatchUtils.getMGRS(lat, lon));
                             }
                             // Commit is enabled whenever both fields are non-empty, even if they
                             // are not valid coordinates; commitCameraSAPosition validates them
@@ -933,7 +930,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                     sb.append(input.substring(5, 10));
                     sb.append(' ');
                     sb.append(input.substring(10, 15));
-                    ((View) mapView).post(new Runnable() {
+                    mapView.post(new Runnable() {
                         @Override
                         public void run() {
                             // The replace below runs after the watcher has been re-added, so it
@@ -956,17 +953,17 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                     });
 
                 } else if (mgrsValue.getText().toString().length() == 17) {
-                    final String unformmattedMGRS = input.replaceAll("\\s", "");
-                    ((View) mapView).post(new Runnable() {
+                    final String unformattedMGRS = input.replaceAll("\\s", "");
+                    mapView.post(new Runnable() {
                         @Override
                         public void run() {
-                            s.replace(0, s.length(), unformmattedMGRS);
+                            s.replace(0, s.length(), unformattedMGRS);
                             latValue.setText("");
                             lonValue.setText("");
                         }
                     });
                 } else if (mgrsValue.getText().toString().length() != 18) {
-                    ((View) mapView).post(new Runnable() {
+                    mapView.post(new Runnable() {
                         @Override
                         public void run() {
                             latValue.setText("");
@@ -984,10 +981,10 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
         // visible only when the camSA reply arrives.
         String cameraURL = sharedPreferences.getString("ow_camera_url", null);
         if (cameraURL == null) {
-            ((View) mapView).post(new Runnable() {
+            mapView.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(((View) mapView).getContext(), "Camera URL is not set up yet", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapView.getContext(), "Camera URL is not set up yet", Toast.LENGTH_SHORT).show();
                 }
             });
             back();
@@ -1190,7 +1187,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
         // This is an exact string match: only "0.00000000" for both counts as no fix. With no fix,
         // the coordinate labels keep their last values.
         if (selfLat.equals("0.00000000") && selfLon.equals("0.00000000")) {
-            ((View) mapView).post(new Runnable() {
+            mapView.post(new Runnable() {
                 @Override
                 public void run() {
                     hasGPStv.setTextColor(Color.parseColor("#FF0000"));
@@ -1198,14 +1195,13 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                 }
             });
         } else {
-            ((View) mapView).post(new Runnable() {
+            mapView.post(new Runnable() {
                 @Override
                 public void run() {
                     hasGPStv.setText("");
                     latTV.setText("Latitude: " + selfLat);
                     lonTV.setText("Longitude: " + selfLon);
-                    String MGRS = OverWatchUtils.getMGRS(selfLat, selfLon);
-                    mgrsTV.setText("MGRS: " + MGRS);
+                    mgrsTV.setText("MGRS: " + OverWatchUtils.getMGRS(selfLat, selfLon));
                 }
             });
 
@@ -1226,7 +1222,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                     // A non-numeric latitude or longitude only skips the MGRS label; the rest
                     // still loads.
                     final String mgrsString = "MGRS: " + new MGRSPoint(Double.parseDouble(args[0]), Double.parseDouble(args[1])).toString();
-                    ((View) mapView).post(new Runnable() {
+                    mapView.post(new Runnable() {
                         @Override
                         public void run() {
                             saMGRSValue.setText(mgrsString);
@@ -1235,7 +1231,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
                 } catch (NumberFormatException exception) {
                     Log.d(TAG, "Lat Lon is not double");
                 }
-                ((View) mapView).post(new Runnable() {
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
                         // Bearings above 359 are shown as 0.
@@ -1319,7 +1315,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
     private void panZoomCommit(String lat, String lon, Double gsd) {
 
 
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
                 CameraController.c_2.a(mapView.getRenderer3(), new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lon)), true);
@@ -1331,7 +1327,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
     }
 
     private void setLatLonValues(final String latV, final String lonV) {
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
                 latValue.setText(latV);
@@ -1370,7 +1366,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
      */
     @Override
     public void onCommitValuesStarted(final String currStreamURL) {
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
                 cameraSetupScrollView.setVisibility(View.GONE);

@@ -364,9 +364,9 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
 
         View dialog = pluginInflater.inflate(resources.getLayout(R.layout.rename_dialog), null);
         /* Fill In the xml view */
-        final TextView message = (TextView) dialog.findViewById(R.id.message);
-        final TextView extension = (TextView) dialog.findViewById(R.id.extension);
-        final EditText renameET = (EditText) dialog.findViewById(R.id.rename);
+        final TextView message = dialog.findViewById(R.id.message);
+        final TextView extension = dialog.findViewById(R.id.extension);
+        final EditText renameET = dialog.findViewById(R.id.rename);
         message.setText("Rename " + currentlySelectedFile.getFile().getName());
         final File oldFile = currentlySelectedFile.getFile();
 
@@ -460,17 +460,17 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
                             // passed.
                             alertDialog.dismiss();
 
-                            File newName1;
+                            File newFile;
                             if(currentTab == TabState.RECORDINGS1){
                                 // The new file stays in the same directory as the old one. The
                                 // adapter entry is replaced, not edited in place.
-                                newName1 = new File(oldFile.getParentFile().getAbsoluteFile(), newName + ".mp4");
-                                if(!oldFile.renameTo(newName1)){
+                                newFile = new File(oldFile.getParentFile().getAbsoluteFile(), newName + ".mp4");
+                                if(!oldFile.renameTo(newFile)){
                                     showRenameFailed();
                                     return;
                                 }
                                 videoAdapter.removeSelectedListItem();
-                                videoAdapter.addVideoRecording(new SelectableFile(newName1));
+                                videoAdapter.addVideoRecording(new SelectableFile(newFile));
                                 mapView.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -484,13 +484,13 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
                                 else if(oldFile.getName().endsWith(".png"))
                                     name = newName + ".png";
 
-                                newName1 = new File(oldFile.getParentFile().getAbsoluteFile(), name);
-                                if(!oldFile.renameTo(newName1)){
+                                newFile = new File(oldFile.getParentFile().getAbsoluteFile(), name);
+                                if(!oldFile.renameTo(newFile)){
                                     showRenameFailed();
                                     return;
                                 }
                                 snapShotsAdapter.removeSelectedListItem();
-                                snapShotsAdapter.addSnapShot(new SelectableFile(newName1));
+                                snapShotsAdapter.addSnapShot(new SelectableFile(newFile));
                                 mapView.post(new Runnable() {
                                     @Override
                                     public void run() {

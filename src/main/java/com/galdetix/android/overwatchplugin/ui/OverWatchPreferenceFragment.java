@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.galdetix.android.maps.MapView;
 import com.galdetix.android.overwatchplugin.objects.ConfigurationAlertDialogBuilder;
+import com.galdetix.android.overwatchplugin.objects.OverWatchConstants;
 import com.galdetix.android.overwatchplugin.objects.SensorMetaData;
 import com.galdetix.android.overwatchplugin.plugin.R;
 import com.galdetix.android.overwatchplugin.utils.OverWatchUtils;
@@ -67,7 +68,7 @@ public class OverWatchPreferenceFragment extends PreferenceFragment {
 
         // The multicast address and port are typed in, so they are checked before being stored.
         Preference cotGroup = findPreference("cot_multicast_group");
-        cotGroup.setSummary(sharedPreferences.getString("cot_multicast_group", "239.2.3.1"));
+        cotGroup.setSummary(sharedPreferences.getString("cot_multicast_group", OverWatchConstants.COT_MULTICAST_GROUP_DEFAULT));
         cotGroup.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -80,7 +81,7 @@ public class OverWatchPreferenceFragment extends PreferenceFragment {
             }
         });
         Preference cotPort = findPreference("cot_multicast_port");
-        cotPort.setSummary(sharedPreferences.getString("cot_multicast_port", "6969"));
+        cotPort.setSummary(sharedPreferences.getString("cot_multicast_port", OverWatchConstants.COT_MULTICAST_PORT_DEFAULT));
         cotPort.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -140,7 +140,7 @@ public class ParentFragment extends Fragment implements View.OnClickListener, IC
                 backBtn.performClick();
             }
         } else {
-            AtakBroadcast.getInstance().sendBroadcast(new Intent(OverWatchPluginDropDownReceiver.CLOSE_PlUGIN));
+            AtakBroadcast.getInstance().sendBroadcast(new Intent(OverWatchPluginDropDownReceiver.CLOSE_PLUGIN));
         }
     }
 

@@ -59,7 +59,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
 
     /**
-     * Order matters: onStateChange maps the thread's integer code with State.values()[i], so
+     * Order matters: onStateChange maps the thread's integer code with State.values()[stateCode], so
      * reordering or inserting entries changes which state a code means. MjpegViewHandler also
      * switches on these exact names.
      */
@@ -112,7 +112,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
     // Async
     private StreamReadAsyncTask streamReaderAsyncTask = null;
-    private boolean suspending = false;
+    private boolean connectionPending = false;
 
     // Buttons
 
@@ -199,7 +199,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             }
         };
 
-        SetupDialogUtil.showOverWatchFeedsConfig(pluginContext, ((View) mapView).getContext(), mapView, resources, sharedPreferences, iChangeStreamCallback, false);
+        SetupDialogUtil.showOverWatchFeedsConfig(pluginContext, mapView.getContext(), mapView, resources, sharedPreferences, iChangeStreamCallback, false);
 
     }
 
@@ -221,8 +221,8 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         // package.
         view = pluginInflater.inflate(R.layout.view_stream_fragment_view, null);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.videoProgressBar);
-        videoStatus = (TextView) view.findViewById(R.id.videoStatus);
+        progressBar = view.findViewById(R.id.videoProgressBar);
+        videoStatus = view.findViewById(R.id.videoStatus);
 
         recordStopRecordBtn = view.findViewById(R.id.recordStopRecord);
         snapshotBtn = view.findViewById(R.id.snapShot);
@@ -230,7 +230,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
         final TextView cameraName = view.findViewById(R.id.cameraName);
 
-        memoryUsage = (TextView) view.findViewById(R.id.memoryUsage);
+        memoryUsage = view.findViewById(R.id.memoryUsage);
 
         String cameraNameString = sharedPreferences.getString("ow_camera_name", null);
 
@@ -261,19 +261,19 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         snapshot = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.snapshot));
         snapshotDisabled = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.snapshot_disabled));
 
-        autoRecordingStatusIVCamera1 = (ImageView) view.findViewById(R.id.recordStatusImage1);
-        eventStatusIVCamera1 = (ImageView) view.findViewById(R.id.eventStatusImage1);
+        autoRecordingStatusIVCamera1 = view.findViewById(R.id.recordStatusImage1);
+        eventStatusIVCamera1 = view.findViewById(R.id.eventStatusImage1);
 
         autoRecordingStatusIVCamera1.setImageDrawable(recordDisabled);
         eventStatusIVCamera1.setImageDrawable(recordDisabled);
 
 
-        autoRecordingStatusTVCamera1 = (TextView) view.findViewById(R.id.autoRecordStatus1);
+        autoRecordingStatusTVCamera1 = view.findViewById(R.id.autoRecordStatus1);
         autoRecordingStatusTVCamera1.setText("Not Recording");
         autoRecordingStatusTVCamera1.setTextColor(Color.GREEN);
 
 
-        eventStatusTVCamera1 = (TextView) view.findViewById(R.id.eventStatus1);
+        eventStatusTVCamera1 = view.findViewById(R.id.eventStatus1);
         eventStatusTVCamera1.setText("No Motion");
         eventStatusTVCamera1.setTextColor(Color.GREEN);
 
@@ -377,8 +377,8 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             // sets them receives every state change.
             MjpegViewThread.mCallback = new MjpegCallback() {
                 @Override
-                public void onStateChange(int i) {
-                    state = State.values()[i];
+                public void onStateChange(int stateCode) {
+                    state = State.values()[stateCode];
 
                     // On a connection error the stream is closed and dropped so a later videoStop
                     // does not close it again.
@@ -400,7 +400,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
     private void setupVideoStream()
     {
-        surfaceView = (SurfaceView) view.findViewById(R.id.surfaceView);
+        surfaceView = view.findViewById(R.id.surfaceView);
         // Places the video surface above the fragment's window so it is not hidden by other views.
         surfaceView.setZOrderOnTop(true);
         surfaceHolder = surfaceView.getHolder();
@@ -486,15 +486,13 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
         // videoStop blocks in join until the render thread ends, so it runs on its own thread
         // rather than the UI thread.
-        final Thread stopVideoStreamThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
                 videoStop();
             }
-        });
-
-        stopVideoStreamThread.start();
+        }).start();
 
     }
 
@@ -532,7 +530,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             try {
                 // Set here and cleared only in onPostExecute after CONNECTED or in videoStop;
                 // while true, videoStart does not launch another task.
-                suspending = true;
+                connectionPending = true;
                 state = State.CONNECTION_PROGRESS;
                 alertState();
 
@@ -575,7 +573,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
 
         @Override
-        protected void onPostExecute(Void t) {
+        protected void onPostExecute(Void result) {
             Log.d(TAG, "Post Executing");
             if (state == State.CONNECTED) {
                 if (mjpegViewThread != null) {
@@ -590,7 +588,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
                     }
                 }
-                suspending = false;
+                connectionPending = false;
             }
 
         }
@@ -667,11 +665,10 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
-        // i1 and i2 are the new width and height.
         if(mjpegViewThread != null)
-            mjpegViewThread.setViewSize(i1, i2);
+            mjpegViewThread.setViewSize(width, height);
     }
 
     @Override
@@ -690,7 +687,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         Log.d(TAG, "Stream url" + videoAddress);
 
         // Skips starting while an earlier connection is still in progress or running.
-        if(!suspending)
+        if(!connectionPending)
         {
             setThread();
             streamReaderAsyncTask = new StreamReadAsyncTask();
@@ -740,7 +737,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         try
         {
             streamReaderAsyncTask.cancel(true);
-            suspending = false;
+            connectionPending = false;
         }
         catch (Exception e)
         {
@@ -756,12 +753,12 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     // Snapshot Callback
 
     @Override
-    public void onSnapShotDone(final String s) {
+    public void onSnapShotDone(final String timeStamp) {
 
             mapView.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(mapView.getContext(), "Snapshot saved: " + s, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapView.getContext(), "Snapshot saved: " + timeStamp, Toast.LENGTH_SHORT).show();
 
                     // The button was disabled when the snapshot began; it is re-enabled only if
                     // the stream is still playing.
@@ -778,12 +775,12 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onSnapShotError(final String s) {
+    public void onSnapShotError(final String timeStamp) {
 
             mapView.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(mapView.getContext(), "Could not save snapshot: " + s, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapView.getContext(), "Could not save snapshot: " + timeStamp, Toast.LENGTH_SHORT).show();
 
                     if (mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PLAYING) {
                         snapshotBtn.setEnabled(true);
@@ -934,17 +931,14 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 }
             });
 
-            SensorMetaDataManager sensorMetaDataManager = SensorMetaDataManager.getInstance();
-            NetworkManager networkManager = NetworkManager.getInstance();
-
-            SensorMetaData sensorMetaData = sensorMetaDataManager.getCurrentlySelectedSensor();
+            SensorMetaData sensorMetaData = SensorMetaDataManager.getInstance().getCurrentlySelectedSensor();
             // With no feed selected there is no feed address to record from.
             if (sensorMetaData == null) {
                 onVideoRecordingError();
                 return;
             }
 
-            networkManager.manualRecord(sensorMetaData.getVideoAddress(), sensorMetaData.getVideoPort(), sensorMetaData.getContactCallsign(), this);
+            NetworkManager.getInstance().manualRecord(sensorMetaData.getVideoAddress(), sensorMetaData.getVideoPort(), sensorMetaData.getContactCallsign(), this);
 
 
             refreshRecordingIndicators();
@@ -964,8 +958,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 }
             });
 
-            NetworkManager networkManager = NetworkManager.getInstance();
-            networkManager.manualStopRecord();
+            NetworkManager.getInstance().manualStopRecord();
 
         }
 
